@@ -1,0 +1,33 @@
+package com.selmevan.foldersnapshotfree.model;
+
+import com.selmevan.foldersnapshotfree.util.StorageUtils;
+
+import java.util.Comparator;
+
+public final class CollatedNameDescComparator implements Comparator {
+    /**
+     * Extensions run in descending order, but paths within one extension stay ascending.
+     */
+    public final int compareItems(FileItem itemA, FileItem itemB) {
+        if (itemA == null || itemB == null || itemA.path == null || itemB.path == null) {
+            return 0;
+        }
+        String extA = StorageUtils.getExtension(itemA.path, false);
+        String extB = StorageUtils.getExtension(itemB.path, false);
+        // A null extension counts as empty, so those items sort after every item with a non-empty
+        // extension.
+        if (extA == null) {
+            extA = "";
+        }
+        if (extB == null) {
+            extB = "";
+        }
+        int compare = extB.compareTo(extA);
+        return compare == 0 ? itemA.path.compareTo(itemB.path) : compare;
+    }
+
+    @Override // java.util.Comparator
+    public int compare(Object obj, Object obj2) {
+        return compareItems((FileItem) obj, (FileItem) obj2);
+    }
+}

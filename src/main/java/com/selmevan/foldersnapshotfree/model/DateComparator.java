@@ -1,0 +1,28 @@
+package com.selmevan.foldersnapshotfree.model;
+
+import java.util.Comparator;
+
+public final class DateComparator implements Comparator {
+    /**
+     * Oldest modified time first, with equal times ordered by ascending path. A null item, or a
+     * tie where a path is null, returns 0.
+     */
+    public final int compareItems(FileItem itemA, FileItem itemB) {
+        int compare;
+        if (itemA == null || itemB == null) {
+            compare = 0;
+        } else if (itemA.modified > itemB.modified) {
+            compare = 1;
+        } else if (itemA.modified < itemB.modified) {
+            compare = -1;
+        } else {
+            compare = (itemA.path == null || itemB.path == null) ? 0 : itemA.path.compareTo(itemB.path);
+        }
+        return compare;
+    }
+
+    @Override // java.util.Comparator
+    public int compare(Object obj, Object obj2) {
+        return compareItems((FileItem) obj, (FileItem) obj2);
+    }
+}

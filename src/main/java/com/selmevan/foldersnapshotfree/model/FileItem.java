@@ -1,0 +1,18 @@
+package com.selmevan.foldersnapshotfree.model;
+
+/**
+ * Adds file metadata. The constructor leaves accessed, created and mimeType unset.
+ */
+public final class FileItem extends CheckableItem {
+    public long accessed;
+    public long created;
+    public String mimeType;
+    public long modified;
+    public long size;
+
+    public FileItem(int index, String name, String path, long modified, long size) {
+        super(index, name, path);
+        this.modified = modified;
+        this.size = size;
+    }
+}

@@ -1,0 +1,28 @@
+package com.selmevan.foldersnapshotfree.model;
+
+import java.util.Comparator;
+
+public final class SizeComparator implements Comparator {
+    /**
+     * Ascending by size, with equal sizes ordered by ascending path. Comparing with branches
+     * instead of subtracting avoids narrowing a long difference to int.
+     */
+    public final int compareItems(FileItem itemA, FileItem itemB) {
+        int compare;
+        if (itemA == null || itemB == null) {
+            compare = 0;
+        } else if (itemA.size > itemB.size) {
+            compare = 1;
+        } else if (itemA.size < itemB.size) {
+            compare = -1;
+        } else {
+            compare = (itemA.path == null || itemB.path == null) ? 0 : itemA.path.compareTo(itemB.path);
+        }
+        return compare;
+    }
+
+    @Override // java.util.Comparator
+    public int compare(Object obj, Object obj2) {
+        return compareItems((FileItem) obj, (FileItem) obj2);
+    }
+}
