@@ -85,7 +85,7 @@ public final class BackgroundService extends Service {
         scanner = new FileScanner(
                 rootPath,
                 cacheMode,
-                androidx.i.a.a.a(this),
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this),
                 tempFile,
                 cacheFile,
                 resultFile);

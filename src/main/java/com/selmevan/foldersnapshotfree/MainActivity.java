@@ -35,18 +35,17 @@ import com.selmevan.foldersnapshotfree.model.CollatedNameComparator;
 import com.selmevan.foldersnapshotfree.model.CollatedNameDescComparator;
 import com.selmevan.foldersnapshotfree.model.DateComparator;
 import com.selmevan.foldersnapshotfree.model.DateDescComparator;
-import com.selmevan.foldersnapshotfree.model.FileEntry;
 import com.selmevan.foldersnapshotfree.model.NameComparator;
 import com.selmevan.foldersnapshotfree.model.NameDescComparator;
 import com.selmevan.foldersnapshotfree.model.SizeComparator;
 import com.selmevan.foldersnapshotfree.model.SizeDescComparator;
-import com.selmevan.foldersnapshotfree.ui.support.FabAnimator;
-import com.selmevan.foldersnapshotfree.ui.support.LifecycleHelper;
+import com.selmevan.foldersnapshotfree.ui.list.FileListFragment;
+import com.selmevan.foldersnapshotfree.ui.list.GridAdapter;
+import com.selmevan.foldersnapshotfree.ui.list.ListAdapter;
+import com.selmevan.foldersnapshotfree.ui.list.SectionAdapter;
+import com.selmevan.foldersnapshotfree.ui.widget.AdBanner;
 import com.selmevan.foldersnapshotfree.ui.widget.TabPagerAdapter;
-import com.selmevan.foldersnapshotfree.ui.tab.FirstTabData;
-import com.selmevan.foldersnapshotfree.ui.tab.SecondTabData;
-import com.selmevan.foldersnapshotfree.ui.tab.TabFragment;
-import com.selmevan.foldersnapshotfree.ui.tab.ThirdTabData;
+import com.selmevan.foldersnapshotfree.ui.widget.ViewCycler;
 import com.selmevan.foldersnapshotfree.util.Format;
 import com.selmevan.foldersnapshotfree.util.IntentHelper;
 import com.selmevan.foldersnapshotfree.util.StorageUtils;
@@ -56,7 +55,7 @@ import com.selmevan.foldersnapshotfree.util.UiUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-public final class MainActivity extends BaseActivity implements View.OnClickListener, NavigationView.a {
+public final class MainActivity extends BaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 	private TabPagerAdapter pagerAdapter;
@@ -64,9 +63,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	private FloatingActionButton fabPickFile, fabPickFolder;
 	private FloatingActionButton fabRefresh, fabStart, fabStop;
 	private DrawerLayout drawerLayout;
-	private LifecycleHelper lifecycleHelper;
-	private final FabAnimator fabAnimator =
-		new FabAnimator(80L, 100L, 3000L, true);
+	private AdBanner lifecycleHelper;
+	private final ViewCycler fabAnimator =
+		new ViewCycler(80L, 100L, 3000L, true);
 	private final Handler updateHandler = new Handler() {
 		@Override
 		public final void handleMessage(Message msg) {
@@ -108,19 +107,19 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	 * each call, so a file left over from an earlier call cannot produce a false match. Returns
 	 * null if either argument is null or no storage path holds NAME.
 	 */
-	private File findFileOnSdcard(androidx.e.a.a documentFile, String documentId) {
+	private File findFileOnSdcard(androidx.documentfile.provider.DocumentFile documentFile, String documentId) {
 		if (documentFile == null || documentId == null)
 			return null;
 		final String NAME = "check_external_sdcard@" + Math.random();
-		androidx.e.a.a testFile = documentFile.a("*/*", NAME);
-		if (testFile == null || !testFile.b())
+		androidx.documentfile.provider.DocumentFile testFile = documentFile.createFile("*/*", NAME);
+		if (testFile == null || !testFile.exists())
 			return null;
 		File file = null;
 		int i = documentId.indexOf(':');
-		// An id with no ':' has no relative part to look up, so null is returned; testFile.c()
+		// An id with no ':' has no relative part to look up, so null is returned; testFile.delete()
 		// still runs on this path, as in the other branch.
 		if (i < 0)
-			testFile.c();
+			testFile.delete();
 		else {
 			// The part after the first ':' is treated as a path relative to a storage root. For
 			// example, "ABCD-1234:Music/Rock" gives "Music/Rock".
@@ -138,7 +137,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 					break;
 				file = null;
 			}
-			testFile.c();
+			testFile.delete();
 		}
 		return file;
 	}
@@ -203,20 +202,20 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	private void updateTabLabels(boolean includeCount) {
 		if (pagerAdapter == null)
 			return;
-		pagerAdapter.setPageTitle(0, withCount(
+		pagerAdapter.setTitle(0, withCount(
 			includeCount,
 			getString(R.string.g),
-			FirstTabData.getInstance().getCount()
+			ListAdapter.getInstance().countEntries()
 		));
-		pagerAdapter.setPageTitle(1, withCount(
+		pagerAdapter.setTitle(1, withCount(
 			includeCount,
 			getString(R.string.e),
-			SecondTabData.getInstance().getCount()
+			SectionAdapter.getInstance().countEntries()
 		));
-		pagerAdapter.setPageTitle(2, withCount(
+		pagerAdapter.setTitle(2, withCount(
 			includeCount,
 			getString(R.string.t),
-			ThirdTabData.getInstance().getCount()
+			GridAdapter.getInstance().countEntries()
 		));
 	}
 	/**
@@ -251,15 +250,15 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				if (drawerLayout == null || drawerLayout.g(Gravity.START))
+				if (drawerLayout == null || drawerLayout.isDrawerOpen(Gravity.START))
 					return;
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
-		toolbar.a(R.menu.v);
-		toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+		toolbar.inflateMenu(R.menu.v);
+		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
-			public final boolean a(MenuItem item) {
+			public final boolean onMenuItemClick(MenuItem item) {
 				// Menu items are consumed but ignored while a scan is running, so sorting and
 				// filtering cannot change during a scan.
 				if (item == null || ScanState.running)
@@ -277,7 +276,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		});
 		// 2. drawer layout
 		drawerLayout = (DrawerLayout)findViewById(R.id.vq);
-		drawerLayout.b(Gravity.START, false);
+		drawerLayout.closeDrawer(Gravity.START, false);
 		((NavigationView)findViewById(R.id.iq))
 			.setNavigationItemSelectedListener(this);
 		// 3. floating action button
@@ -299,22 +298,22 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		tabLayout = (TabLayout)findViewById(R.id.fq);
 		// Three tabs, fragments 0 to 2 and three titles are added in the same order that
 		// updateTabLabels uses for its indices.
-		tabLayout.a(tabLayout.a());
-		tabLayout.a(tabLayout.a());
-		tabLayout.a(tabLayout.a());
-		ArrayList<androidx.f.a.c> fragments = new ArrayList<androidx.f.a.c>();
-		fragments.add(TabFragment.newInstance(0));
-		fragments.add(TabFragment.newInstance(1));
-		fragments.add(TabFragment.newInstance(2));
+		tabLayout.addTab(tabLayout.newTab());
+		tabLayout.addTab(tabLayout.newTab());
+		tabLayout.addTab(tabLayout.newTab());
+		ArrayList<androidx.fragment.app.Fragment> fragments = new ArrayList<androidx.fragment.app.Fragment>();
+		fragments.add(FileListFragment.newInstance(0));
+		fragments.add(FileListFragment.newInstance(1));
+		fragments.add(FileListFragment.newInstance(2));
 		ArrayList<CharSequence> titles = new ArrayList<CharSequence>();
 		titles.add(getString(R.string.g));
 		titles.add(getString(R.string.e));
 		titles.add(getString(R.string.t));
 		viewPager = (ViewPager)findViewById(R.id.nq);
-		viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(j(), fragments, titles));
+		viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, titles));
 		// The page limit is set to the page count, which keeps all three tab fragments alive off
 		// screen.
-		viewPager.setOffscreenPageLimit(pagerAdapter.getPageCount());
+		viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
 		tabLayout.setupWithViewPager(viewPager);
 		// 5. status text views
 		sizeText = (TextView)findViewById(R.id.zq);
@@ -322,7 +321,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	}
 	/**
 	 * The UI has four states, from whether a snapshot exists and whether a scan is running. Only
-	 * the snapshot-and-idle state returns early, so fabRefresh gets b() there and c() in the other
+	 * the snapshot-and-idle state returns early, so fabRefresh gets show() there and hide() in the other
 	 * three states.
 	 */
 	private void updateButtons() {
@@ -332,28 +331,28 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			|| fabStop == null)
 			return;
 		if (StorageUtils.hasSnapshot(getFilesDir())) {
-			fabStart.c();
+			fabStart.hide();
 			if (!ScanState.running) {
 				viewPager.setVisibility(View.VISIBLE);
-				fabStop.c();
-				fabRefresh.b();
+				fabStop.hide();
+				fabRefresh.show();
 				return;
 			} else {
 				viewPager.setVisibility(View.GONE);
-				fabStop.b();
+				fabStop.show();
 			}
 		} else {
 			if (!ScanState.running) {
 				viewPager.setVisibility(View.VISIBLE);
-				fabStart.b();
-				fabStop.c();
+				fabStart.show();
+				fabStop.hide();
 			} else {
 				viewPager.setVisibility(View.GONE);
-				fabStart.c();
-				fabStop.b();
+				fabStart.hide();
+				fabStop.show();
 			}
 		}
-		fabRefresh.c();
+		fabRefresh.hide();
 	}
 	private void showSortDialog() {
 		View view = LayoutInflater.from(this).inflate(R.layout.x, null);
@@ -370,7 +369,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		view.findViewById(R.id.zw).setOnClickListener(listener);
 		// The indicator for the key that matches the current comparator is shown, with drawable mx
 		// for ascending and yx for descending. INVISIBLE keeps the rows aligned.
-		java.util.Comparator comparator = FirstTabData.getInstance().getComparator();
+		java.util.Comparator comparator = ListAdapter.getInstance().getComparator();
 		if (comparator instanceof NameComparator) {
 			view.findViewById(R.id.uy).setVisibility(View.VISIBLE);
 			((ImageView)view.findViewById(R.id.qw)).setImageResource(R.drawable.mx);
@@ -427,7 +426,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		view.findViewById(R.id.by).setOnClickListener(listener);
 		view.findViewById(R.id.xy).setOnClickListener(listener);
 		view.findViewById(R.id.dy).setOnClickListener(listener);
-		String mimeType = FirstTabData.getInstance().getMimeFilter();
+		String mimeType = ListAdapter.getInstance().getFilter();
 		// A blank filter marks the "all" row. Each of the other marks matches one exact filter
 		// string.
 		view.findViewById(R.id.ty).setVisibility(StringUtils.isBlank(mimeType) ? View.VISIBLE : View.INVISIBLE);
@@ -454,9 +453,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		// Tab lists are cleared and counts are dropped from the labels only after a successful
 		// start. Progress and buttons are refreshed either way.
 		if (ScanState.running) {
-			FirstTabData.getInstance().setItems((ArrayList)null);
-			SecondTabData.getInstance().setItems((ArrayList)null);
-			ThirdTabData.getInstance().setItems((ArrayList)null);
+			ListAdapter.getInstance().setItems((ArrayList)null);
+			SectionAdapter.getInstance().setItems((ArrayList)null);
+			GridAdapter.getInstance().setItems((ArrayList)null);
 			updateTabLabels(false);
 		}
 		showProgress();
@@ -504,8 +503,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			countText.setText(null);
 		updateHandler.removeMessages(0x7BC);
 	}
-	@Override // NavigationView.a
-	public final boolean a(MenuItem menuItem) {
+	@Override // NavigationView.OnNavigationItemSelectedListener
+	public final boolean onNavigationItemSelected(MenuItem menuItem) {
 		if (menuItem == null)
 			return true;
 		switch (menuItem.getItemId()) {
@@ -523,7 +522,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			break;
 		}
 		if (drawerLayout != null)
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		return true;
 	}
 	@Override
@@ -538,9 +537,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 				Uri treeUri = data.getData();
 				if (treeUri != null) {
 					grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					androidx.e.a.a documentFile = androidx.e.a.a.a(this, treeUri);
+					androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, treeUri);
 					Uri documentUri;
-					if (documentFile != null && (documentUri = documentFile.a()) != null) {
+					if (documentFile != null && (documentUri = documentFile.getUri()) != null) {
 						String documentId = android.provider.DocumentsContract.getDocumentId(documentUri);
 						if (!StringUtils.isBlank(documentId)) {
 							File pickedFolder;
@@ -583,11 +582,11 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	}
 	@Override
 	public final void onBackPressed() {
-		if (drawerLayout == null || !drawerLayout.g(Gravity.START)) {
+		if (drawerLayout == null || !drawerLayout.isDrawerOpen(Gravity.START)) {
 			super.onBackPressed();
 			return;
 		}
-		drawerLayout.f(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 	}
 	@Override // View.OnClickListener
 	public final void onClick(View view) {
@@ -636,13 +635,13 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		// without setting any labels.
 		updateTabLabels(com.selmevan.foldersnapshotfree.util.Storage.isFileMode() && !ScanState.running);
 		updateButtons();
-		androidx.i.a.a.a(getApplicationContext())
-			.a(serviceReceiver, new android.content.IntentFilter("BROADCAST_MESSAGE"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext())
+			.registerReceiver(serviceReceiver, new android.content.IntentFilter("BROADCAST_MESSAGE"));
 		com.selmevan.foldersnapshotfree.util.ImageLoader.enqueue().reset(this);
 		try {
 			// If construction throws, lifecycleHelper stays null. The lifecycle methods below wrap
 			// every use of it in try blocks for that reason.
-			lifecycleHelper = new LifecycleHelper(this, true, true);
+			lifecycleHelper = new AdBanner(this, true, true);
 			lifecycleHelper.attach(this, findViewById(R.id.uq), findViewById(R.id.qy));
 		} catch (Exception ignoreMe) {
 		}
@@ -658,13 +657,13 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			updateHandler.removeCallbacksAndMessages(null);
 		if (fabAnimator != null)
 			fabAnimator.reset();
-		androidx.i.a.a.a(getApplicationContext()).a(serviceReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(serviceReceiver);
 		com.selmevan.foldersnapshotfree.util.ImageLoader.enqueue().reset(this);
 		super.onDestroy();
 	}
 	@Override
 	public final void onPause() {
-		try { lifecycleHelper.resume(); }
+		try { lifecycleHelper.pause(); }
 		catch (Throwable th) { }
 		clearProgress();
 		super.onPause();
@@ -690,7 +689,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public final void onResume() {
 		super.onResume();
-		try { lifecycleHelper.pause(); }
+		try { lifecycleHelper.resume(); }
 		catch (Throwable th) { }
 		showProgress();
 	}
@@ -790,49 +789,49 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			}
 			// Tapping the key that is already ascending switches to its descending form; any other
 			// current comparator gives the ascending form.
-			java.util.Comparator<FileEntry> comparator = null;
+			java.util.Comparator<com.selmevan.foldersnapshotfree.model.FileItem> comparator = null;
 			switch (view.getId()) {
 			case R.id.ky:
-				if (FirstTabData.getInstance().getComparator() instanceof NameComparator) {
+				if (ListAdapter.getInstance().getComparator() instanceof NameComparator) {
 					comparator = new NameDescComparator();
 				} else {
 					comparator = new NameComparator();
 				}
 				// Only the first tab's comparator is read when deciding the toggle, so all three
 				// tabs are always given the same comparator.
-				FirstTabData.getInstance().setComparator(comparator);
-				SecondTabData.getInstance().setComparator(comparator);
-				ThirdTabData.getInstance().setComparator(comparator);
+				ListAdapter.getInstance().setComparator(comparator);
+				SectionAdapter.getInstance().setComparator(comparator);
+				GridAdapter.getInstance().setComparator(comparator);
 				break;
 			case R.id.iw:
-				if (FirstTabData.getInstance().getComparator() instanceof DateComparator) {
+				if (ListAdapter.getInstance().getComparator() instanceof DateComparator) {
 					comparator = new DateDescComparator();
 				} else {
 					comparator = new DateComparator();
 				}
-				FirstTabData.getInstance().setComparator(comparator);
-				SecondTabData.getInstance().setComparator(comparator);
-				ThirdTabData.getInstance().setComparator(comparator);
+				ListAdapter.getInstance().setComparator(comparator);
+				SectionAdapter.getInstance().setComparator(comparator);
+				GridAdapter.getInstance().setComparator(comparator);
 				break;
 			case R.id.yw:
-				if (FirstTabData.getInstance().getComparator() instanceof SizeComparator) {
+				if (ListAdapter.getInstance().getComparator() instanceof SizeComparator) {
 					comparator = new SizeDescComparator();
 				} else {
 					comparator = new SizeComparator();
 				}
-				FirstTabData.getInstance().setComparator(comparator);
-				SecondTabData.getInstance().setComparator(comparator);
-				ThirdTabData.getInstance().setComparator(comparator);
+				ListAdapter.getInstance().setComparator(comparator);
+				SectionAdapter.getInstance().setComparator(comparator);
+				GridAdapter.getInstance().setComparator(comparator);
 				break;
 			case R.id.zw:
-				if (FirstTabData.getInstance().getComparator() instanceof CollatedNameComparator) {
+				if (ListAdapter.getInstance().getComparator() instanceof CollatedNameComparator) {
 					comparator = new CollatedNameDescComparator();
 				} else {
 					comparator = new CollatedNameComparator();
 				}
-				FirstTabData.getInstance().setComparator(comparator);
-				SecondTabData.getInstance().setComparator(comparator);
-				ThirdTabData.getInstance().setComparator(comparator);
+				ListAdapter.getInstance().setComparator(comparator);
+				SectionAdapter.getInstance().setComparator(comparator);
+				GridAdapter.getInstance().setComparator(comparator);
 				break;
 			}
 			if (dialog != null)
@@ -858,39 +857,39 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			case R.id.iy:
 				// The second argument is true for the four type prefixes ending in '/'. It is
 				// false for null (no filter) and for the full package-archive type.
-				FirstTabData.getInstance().setMimeFilter(null, false);
-				SecondTabData.getInstance().setMimeFilter(null, false);
-				ThirdTabData.getInstance().setMimeFilter(null, false);
+				ListAdapter.getInstance().filter(null, false);
+				SectionAdapter.getInstance().filter(null, false);
+				GridAdapter.getInstance().filter(null, false);
 				updateTabLabels(includeCount);
 				break;
 			case R.id.oy:
-				FirstTabData.getInstance().setMimeFilter("image/", true);
-				SecondTabData.getInstance().setMimeFilter("image/", true);
-				ThirdTabData.getInstance().setMimeFilter("image/", true);
+				ListAdapter.getInstance().filter("image/", true);
+				SectionAdapter.getInstance().filter("image/", true);
+				GridAdapter.getInstance().filter("image/", true);
 				updateTabLabels(includeCount);
 				break;
 			case R.id.ey:
-				FirstTabData.getInstance().setMimeFilter("audio/", true);
-				SecondTabData.getInstance().setMimeFilter("audio/", true);
-				ThirdTabData.getInstance().setMimeFilter("audio/", true);
+				ListAdapter.getInstance().filter("audio/", true);
+				SectionAdapter.getInstance().filter("audio/", true);
+				GridAdapter.getInstance().filter("audio/", true);
 				updateTabLabels(includeCount);
 				break;
 			case R.id.by:
-				FirstTabData.getInstance().setMimeFilter("video/", true);
-				SecondTabData.getInstance().setMimeFilter("video/", true);
-				ThirdTabData.getInstance().setMimeFilter("video/", true);
+				ListAdapter.getInstance().filter("video/", true);
+				SectionAdapter.getInstance().filter("video/", true);
+				GridAdapter.getInstance().filter("video/", true);
 				updateTabLabels(includeCount);
 				break;
 			case R.id.xy:
-				FirstTabData.getInstance().setMimeFilter("text/", true);
-				SecondTabData.getInstance().setMimeFilter("text/", true);
-				ThirdTabData.getInstance().setMimeFilter("text/", true);
+				ListAdapter.getInstance().filter("text/", true);
+				SectionAdapter.getInstance().filter("text/", true);
+				GridAdapter.getInstance().filter("text/", true);
 				updateTabLabels(includeCount);
 				break;
 			case R.id.dy:
-				FirstTabData.getInstance().setMimeFilter("application/vnd.android.package-archive", false);
-				SecondTabData.getInstance().setMimeFilter("application/vnd.android.package-archive", false);
-				ThirdTabData.getInstance().setMimeFilter("application/vnd.android.package-archive", false);
+				ListAdapter.getInstance().filter("application/vnd.android.package-archive", false);
+				SectionAdapter.getInstance().filter("application/vnd.android.package-archive", false);
+				GridAdapter.getInstance().filter("application/vnd.android.package-archive", false);
 				updateTabLabels(includeCount);
 				break;
 			}

@@ -8,6 +8,8 @@ public final class FileItem extends CheckableItem {
     public long created;
     public String mimeType;
     public long modified;
+    public long oldLastModified;
+    public long oldSize;
     public long size;
 
     public FileItem(int index, String name, String path, long modified, long size) {

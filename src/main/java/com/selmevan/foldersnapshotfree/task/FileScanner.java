@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.selmevan.foldersnapshotfree.ScanState;
-import com.selmevan.foldersnapshotfree.model.ScanEntry;
+import com.selmevan.foldersnapshotfree.model.FileItem;
 import com.selmevan.foldersnapshotfree.ui.list.GridAdapter;
 import com.selmevan.foldersnapshotfree.ui.list.ListAdapter;
 import com.selmevan.foldersnapshotfree.ui.list.SectionAdapter;
@@ -56,22 +56,22 @@ public final class FileScanner extends Worker {
     /**
      * 本地广播
      */
-    private androidx.i.a.a broadcaster;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
 
     /**
      * 扫描的结果条目列表
      * 如果仅快照，则列表为空
      */
-    private final ArrayList<ScanEntry> entries;
+    private final ArrayList<FileItem> entries;
 
     /**
      * 构造函数
      */
-    public FileScanner(String rootPath, boolean cacheOnly, androidx.i.a.a broadcaster, File tempFile, File cacheFile, File resultFile) {
+    public FileScanner(String rootPath, boolean cacheOnly, androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, File tempFile, File cacheFile, File resultFile) {
         // No work starts here; start() runs run() on the new thread.
         super();
 
-        entries = new ArrayList<ScanEntry>();
+        entries = new ArrayList<FileItem>();
 
         this.rootPath = rootPath;
         this.cacheOnly = cacheOnly;
@@ -97,7 +97,7 @@ public final class FileScanner extends Worker {
         Intent i = new Intent("BROADCAST_MESSAGE");
         i.putExtra("BROADCAST_ACTION", msg);
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class FileScanner extends Worker {
                 if (!cacheOnly) {
                     // listType tags the source of each row: 2 for the snapshot, 3 for the fresh
                     // index.
-                    entries.add(new ScanEntry(listType, filePath, children[counter], modified, size));
+                    entries.add(new FileItem(listType, filePath, children[counter], modified, size));
                 }
 
                 ScanState.currentFileName = children[counter];
@@ -255,7 +255,7 @@ public final class FileScanner extends Worker {
         String filePath, fileName;
         String[] _line;
         long modified, size;
-        ScanEntry entry;
+        FileItem entry;
 
         for (; ; ) {
             try {
@@ -310,7 +310,7 @@ public final class FileScanner extends Worker {
 
             // Snapshot rows get type 2, so run can tell them apart from the type 3 rows of the
             // fresh index.
-            entries.add(new ScanEntry(2, filePath, fileName, modified, size));
+            entries.add(new FileItem(2, filePath, fileName, modified, size));
             ScanState.currentFileName = filePath;
         }
 
@@ -325,7 +325,7 @@ public final class FileScanner extends Worker {
         // The duplicate pass relies on sorting to put rows with equal path and name next to each
         // other. The first copy is kept and later copies become null.
         int sz = entries.size();
-        ScanEntry previous = null;
+        FileItem previous = null;
 
         // 除去快照中重复的项
         for (int i = 0; i < sz; i++) {
@@ -397,12 +397,12 @@ public final class FileScanner extends Worker {
         int sz = entries.size();
 
         // 下面的代码会删除很多条目，保存需要的条目到新的结果列表
-        final ArrayList<ScanEntry> listItems = new ArrayList<ScanEntry>();
-        final ArrayList<ScanEntry> sectionItems = new ArrayList<ScanEntry>();
-        final ArrayList<ScanEntry> changedItems = new ArrayList<ScanEntry>();
+        final ArrayList<FileItem> listItems = new ArrayList<FileItem>();
+        final ArrayList<FileItem> sectionItems = new ArrayList<FileItem>();
+        final ArrayList<FileItem> changedItems = new ArrayList<FileItem>();
 
-        ScanEntry lastEntry = null;
-        ScanEntry entry = null;
+        FileItem lastEntry = null;
+        FileItem entry = null;
         String lastParentPathForChangedItems = null;
 
         // 排序后相同的文件相邻，可以直接比较当前和上一项
@@ -431,23 +431,23 @@ public final class FileScanner extends Worker {
                 entries.set(i - 1, null);
 
                 // 文件的修改时间或大小不同就是被修改过的文件
-                if (entry.lastModified != lastEntry.lastModified || entry.size != lastEntry.size) {
+                if (entry.modified != lastEntry.modified || entry.size != lastEntry.size) {
                     // 如果文件父目录不同，先记一笔
-                    if (!StorageUtils.isPathPrefix(entry.path, lastParentPathForChangedItems)) {
+                    if (!StorageUtils.isPathPrefix(entry.name, lastParentPathForChangedItems)) {
                         // A type 1 row with a null name heads each group of changed files. It is
                         // added when isPathPrefix rejects the last header path.
-                        changedItems.add(new ScanEntry(1, entry.path, null, 0L, 0L));
-                        lastParentPathForChangedItems = entry.path;
+                        changedItems.add(new FileItem(1, entry.name, null, 0L, 0L));
+                        lastParentPathForChangedItems = entry.name;
                     }
 
-                    entry.oldLastModified = lastEntry.lastModified;
+                    entry.oldLastModified = lastEntry.modified;
                     entry.oldSize = lastEntry.size;
 
-                    entry.mimeType = MimeTypes.getMimeType(new File(entry.path, entry.name));
+                    entry.mimeType = MimeTypes.getMimeType(new File(entry.name, entry.path));
 
                     changedItems.add(entry);
 
-                    ScanState.currentFileName = entry.name;
+                    ScanState.currentFileName = entry.path;
                 }
             }
 
@@ -474,25 +474,25 @@ public final class FileScanner extends Worker {
             }
 
             // 类型 3 是只在最新索引中出现的文件，即新建的文件
-            if (entry.type == 3) {
+            if (entry.index == 3) {
                 // 先保存项目的父目录
-                if (!StorageUtils.isPathPrefix(entry.path, lastPathForListItems)) {
-                    listItems.add(new ScanEntry(1, entry.path, null, 0L, 0L));
-                    lastPathForListItems = entry.path;
+                if (!StorageUtils.isPathPrefix(entry.name, lastPathForListItems)) {
+                    listItems.add(new FileItem(1, entry.name, null, 0L, 0L));
+                    lastPathForListItems = entry.name;
                 }
 
-                entry.mimeType = MimeTypes.getMimeType(new File(entry.path, entry.name));
+                entry.mimeType = MimeTypes.getMimeType(new File(entry.name, entry.path));
                 listItems.add(entry);
             } else {
-                if (!StorageUtils.isPathPrefix(entry.path, lastPathForSectionItems)) {
-                    sectionItems.add(new ScanEntry(1, entry.path, null, 0L, 0L));
-                    lastPathForSectionItems = entry.path;
+                if (!StorageUtils.isPathPrefix(entry.name, lastPathForSectionItems)) {
+                    sectionItems.add(new FileItem(1, entry.name, null, 0L, 0L));
+                    lastPathForSectionItems = entry.name;
                 }
 
                 sectionItems.add(entry);
             }
 
-            ScanState.currentFileName = entry.name;
+            ScanState.currentFileName = entry.path;
         }
 
         entries.clear();

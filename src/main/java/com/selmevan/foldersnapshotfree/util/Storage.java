@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import androidx.core.a.a_2;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -54,8 +54,8 @@ public final class Storage {
     }
 
     /**
-     * Requests only the entries for which a_2.a does not return 0, and returns true only if a
-     * request was sent. The caller's array is changed: entries for which a_2.a returns 0 are set
+     * Requests only the entries for which checkSelfPermission does not return 0, and returns true only if a
+     * request was sent. The caller's array is changed: entries for which checkSelfPermission returns 0 are set
      * to null.
      */
     public static boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
@@ -63,7 +63,7 @@ public final class Storage {
         if (!(activity == null || permissions == null)) {
             for (int index = 0; index < permissions.length; index++) {
                 if (permissions[index] != null) {
-                    if (a_2.a(activity, permissions[index]) == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, permissions[index]) == 0) {
                         permissions[index] = null;
                     } else {
                         count++;

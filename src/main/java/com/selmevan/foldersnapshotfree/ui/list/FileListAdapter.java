@@ -112,14 +112,14 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
 
     /* 获取项目的数量 */
     @Override
-    public final int a()
+    public final int getItemCount()
     {
         return visibleItems == null ? 0 : visibleItems.size();
     }
 
     /* 获取项目的类型 */
     @Override
-    public final int a(int position)
+    public final int getItemViewType(int position)
     {
         FileItem item = getItem(position);
         return item == null ? 1 : item.index;
@@ -141,7 +141,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
 
     /* 停止项目动画 */
     @Override
-    public void d(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
         stopHolderAnimation((FileViewHolder)holder);
     }
@@ -271,7 +271,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
             visibleItems = target;
         }
         //重绘列表视图
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     /* 获取文件项目的数量 */
@@ -317,7 +317,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
         allItems = items;
         visibleItems = items;
         //重绘列表视图
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     /* 获取比较器 */
@@ -342,7 +342,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
             visibleItems = sortSections(visibleItems, comparator);
         }
         //重绘列表视图
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     /* 获取过滤器 */

@@ -31,7 +31,7 @@ public final class FileListFragment extends Fragment
         Bundle args = new Bundle();
         args.putInt("ADAPTER_TYPE", adapterType);
         Fragment fragment = new FileListFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,29 +41,29 @@ public final class FileListFragment extends Fragment
         View view = inflater.inflate(R.layout.u, null);
 
         /* 获取创建参数 */
-        Bundle args = c();
+        Bundle args = getArguments();
         int type = args == null ? -1 : args.getInt("ADAPTER_TYPE", -1);
 
         // 设置布局
         int widthUnit = computeSpanCount();
-        final GridLayoutManager manager = new GridLayoutManager(e(), widthUnit);
-        manager.c(true);
+        final GridLayoutManager manager = new GridLayoutManager(getContext(), widthUnit);
+        manager.setRecycleChildrenOnDetach(true);
         manager.setSpanSizeLookup(new FullSpanLookup(widthUnit));
 
         // 设置列表性能
         recyclerView = (RecyclerView) view.findViewById(R.id.b);
-        recyclerView.setAdapter(FileListAdapter.create(type, e(), new HeaderClickListener(), new ItemClickListener(), new ItemLongClickListener()));
+        recyclerView.setAdapter(FileListAdapter.create(type, getContext(), new HeaderClickListener(), new ItemClickListener(), new ItemLongClickListener()));
         recyclerView.setLayoutManager(manager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
         return view;
     }
 
     @Override
-    public final void h(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null) return;
         Parcelable state = savedInstanceState.getParcelable("SAVE_SCROLL_POSITION");
         /* 恢复滚动位置 */
@@ -71,9 +71,9 @@ public final class FileListFragment extends Fragment
     }
 
     @Override
-    public final void j(Bundle outState)
+    public final void onSaveInstanceState(Bundle outState)
     {
-        super.j(outState);
+        super.onSaveInstanceState(outState);
         if (outState == null) return;
         Parcelable scrollState = saveScrollState();
         /* 保存滚动位置 */
@@ -85,7 +85,7 @@ public final class FileListFragment extends Fragment
     {
         if (recyclerView == null) return null;
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
-        return manager == null ? null : manager.d();
+        return manager == null ? null : manager.onSaveInstanceState();
     }
 
     /* 恢复滚动位置 */
@@ -98,15 +98,15 @@ public final class FileListFragment extends Fragment
     }
 
     @Override
-    public final void r()
+    public final void onDestroyView()
     {
-        super.r();
+        super.onDestroyView();
     }
 
     /* 根据分辨率调整单元格宽度 */
     private final int computeSpanCount()
     {
-        Resources res = i();
+        Resources res = getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
         if (metrics == null) return 3;
         int columns = metrics.widthPixels / res.getDimensionPixelSize(
@@ -144,7 +144,7 @@ public final class FileListFragment extends Fragment
             if (tag instanceof FileItem)
             {
                 FileItem item = (FileItem)tag;
-                IntentHelper.openFile(e(), new File(item.name));
+                IntentHelper.openFile(getContext(), new File(item.name));
             }
         }
     }
@@ -161,7 +161,7 @@ public final class FileListFragment extends Fragment
             {
                 FileItem item = (FileItem)tag;
                 Uri uri = Uri.fromFile(new File(item.name, item.path));
-                IntentHelper.startViewUri(e(), uri, item.mimeType);
+                IntentHelper.startViewUri(getContext(), uri, item.mimeType);
             }
         }
     }
@@ -178,7 +178,7 @@ public final class FileListFragment extends Fragment
             {
                 FileItem item = (FileItem)tag;
                 Uri uri = Uri.fromFile(new File(item.name, item.path));
-                IntentHelper.shareFile(e(), uri, item.mimeType);
+                IntentHelper.shareFile(getContext(), uri, item.mimeType);
             }
             return true;
         }

@@ -21,30 +21,30 @@ public final class AdBanner
     {
         if (enableAds)
         {
-            MobileAds.a(context, new String(new char[]{}));
+            MobileAds.initialize(context, new String(new char[]{}));
         }
 
         adView = new AdView(context);
-        adView.setAdSize(isTablet ? AdSize.a : AdSize.c);
+        adView.setAdSize(isTablet ? AdSize.FULL_BANNER : AdSize.BANNER);
         adView.setAdUnitId(new String(new char[]{}));
     }
 
     public final void resume()   /* 重新开始 */
     {
         if (adView == null) return;
-        adView.b();
+        adView.resume();
     }
 
     public final void pause()   /* 暂停 */
     {
         if (adView == null) return;
-        adView.a();
+        adView.pause();
     }
 
     public final void destroy()   /* 释放 */
     {
         if (adView == null) return;
-        adView.c();
+        adView.destroy();
     }
 
     public final void attach(final Context context, final View adContainer, final View labelView)
@@ -97,6 +97,6 @@ public final class AdBanner
         }
         /* 装载广告 */
         adView.loadAd(new AdRequest.Builder()
-            .b("").b("").b("").a());
+            .addTestDevice("").addTestDevice("").addTestDevice("").build());
     }
 }

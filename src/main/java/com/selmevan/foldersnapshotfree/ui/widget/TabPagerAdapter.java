@@ -1,12 +1,12 @@
 package com.selmevan.foldersnapshotfree.ui.widget;
 
-import androidx.f.a.m;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public final class TabPagerAdapter extends m
+public final class TabPagerAdapter extends FragmentPagerAdapter
 {
     private final List<Fragment> fragments;
     private final List<CharSequence> titles;
@@ -19,20 +19,20 @@ public final class TabPagerAdapter extends m
     }
 
     @Override
-    public final int b()
+    public final int getCount()
     {
         return fragments == null ? 0 : fragments.size();
     }
 
     @Override
-    public final Fragment a(int index)
+    public final Fragment getItem(int index)
     {
         return fragments == null || -1 >= index
             || index >= fragments.size() ? null : fragments.get(index);
     }
 
     @Override
-    public final CharSequence b(int index)
+    public final CharSequence getPageTitle(int index)
     {
         return titles == null || -1 >= index
             || index >= titles.size() ? null : titles.get(index);
@@ -44,7 +44,7 @@ public final class TabPagerAdapter extends m
         if (-1 < index && index < titles.size())
         {
             titles.set(index, title);
-            super.c();
+            super.notifyDataSetChanged();
         }
     }
 }
