@@ -96,9 +96,9 @@ public class RulesTest {
             + dir + "|short.txt|1000\r\n");
         scan(dir.getPath(), snapshot, false);
         assertEquals(Arrays.asList(3), broadcasts);
-        assertEquals("| new.txt", ScreenTest.names(ListAdapter.getInstance()));
-        assertEquals("| gone.txt", ScreenTest.names(SectionAdapter.getInstance()));
-        assertEquals("| grown.txt touched.txt", ScreenTest.names(GridAdapter.getInstance()));
+        assertEquals("[root] new.txt", ScreenTest.names(ListAdapter.getInstance()));
+        assertEquals("[root] gone.txt", ScreenTest.names(SectionAdapter.getInstance()));
+        assertEquals("[root] grown.txt touched.txt", ScreenTest.names(GridAdapter.getInstance()));
         assertEquals(dir.getPath(), GridAdapter.getInstance().getItem(0).name);
         FileItem grownItem = GridAdapter.getInstance().getItem(1), touchedItem = GridAdapter.getInstance().getItem(2);
         assertEquals(1, grownItem.oldSize);
@@ -140,9 +140,9 @@ public class RulesTest {
         adapter.filter("text/", true);
         assertEquals("text/", adapter.getFilter());
         adapter.setComparator(new NameDescComparator());
-        assertEquals("| c.txt | e.txt d.txt", ScreenTest.names(adapter));
+        assertEquals("[a] c.txt [b] e.txt d.txt", ScreenTest.names(adapter));
         adapter.filter(null, false);
-        assertEquals("| c.txt b.png a.mp3 | e.txt d.txt", ScreenTest.names(adapter));
+        assertEquals("[a] c.txt b.png a.mp3 [b] e.txt d.txt", ScreenTest.names(adapter));
         adapter.filter("", true);
         assertNull(adapter.getFilter());
         adapter.setItems(new ArrayList<FileItem>(Arrays.asList(ScreenTest.header("/x"), ScreenTest.file("/x", "a.txt", 0, 0, "text/plain"))));

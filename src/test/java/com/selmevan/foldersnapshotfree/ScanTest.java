@@ -24,9 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.selmevan.foldersnapshotfree.model.FileItem;
 import com.selmevan.foldersnapshotfree.task.Worker;
-import com.selmevan.foldersnapshotfree.ui.list.FileListAdapter;
 import com.selmevan.foldersnapshotfree.ui.list.GridAdapter;
 import com.selmevan.foldersnapshotfree.ui.list.ListAdapter;
 import com.selmevan.foldersnapshotfree.ui.list.SectionAdapter;
@@ -143,15 +141,6 @@ public class ScanTest {
         return file.getParent() + "|" + file.getName() + "|" + file.lastModified() + "|" + file.length();
     }
 
-    private static String items(FileListAdapter adapter) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            FileItem item = adapter.getItem(i);
-            sb.append(item.index == 1 ? "[" + new File(item.name).getName() + "]" : item.path).append(' ');
-        }
-        return sb.toString().trim();
-    }
-
     @Test
     public void startButtonTakesSnapshotOfPickedFolder() throws Exception {
         clickAndPick(R.id.gq, 101);
@@ -185,9 +174,9 @@ public class ScanTest {
 
         clickAndPick(R.id.jq, 102);
         runService();
-        assertEquals("[b] 4.txt", items(ListAdapter.getInstance()));
-        assertEquals("[a] 2.txt", items(SectionAdapter.getInstance()));
-        assertEquals("[a] 1.txt [b] 3.txt", items(GridAdapter.getInstance()));
+        assertEquals("[b] 4.txt", ScreenTest.names(ListAdapter.getInstance()));
+        assertEquals("[a] 2.txt", ScreenTest.names(SectionAdapter.getInstance()));
+        assertEquals("[a] 1.txt [b] 3.txt", ScreenTest.names(GridAdapter.getInstance()));
         assertEquals(3, GridAdapter.getInstance().getItem(1).oldSize);
         TabLayout tabs = activity.findViewById(R.id.fq);
         assertEquals("New files\n(1)", tabs.getTabAt(0).getText().toString());

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -88,7 +89,7 @@ public class ScreenTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             FileItem item = adapter.getItem(i);
-            sb.append(item.index == 1 ? "| " : item.path + " ");
+            sb.append(item.index == 1 ? "[" + new File(item.name).getName() + "]" : item.path).append(' ');
         }
         return sb.toString().trim();
     }
@@ -109,7 +110,7 @@ public class ScreenTest {
         menu(R.id.mw);
         ShadowDialog.getLatestDialog().findViewById(R.id.ky).performClick();
         for (FileListAdapter adapter : new FileListAdapter[] {ListAdapter.getInstance(), SectionAdapter.getInstance(), GridAdapter.getInstance()})
-            assertEquals("| a.mp3 b.png c.txt | d.txt e.txt", names(adapter));
+            assertEquals("[a] a.mp3 b.png c.txt [b] d.txt e.txt", names(adapter));
         menu(R.id.mw);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.uy).getVisibility());
@@ -117,16 +118,16 @@ public class ScreenTest {
         ImageView mark = dialog.findViewById(R.id.qw);
         assertEquals(R.drawable.mx, shadowOf(mark.getDrawable()).getCreatedFromResId());
         dialog.findViewById(R.id.ky).performClick();
-        assertEquals("| c.txt b.png a.mp3 | e.txt d.txt", names(GridAdapter.getInstance()));
+        assertEquals("[a] c.txt b.png a.mp3 [b] e.txt d.txt", names(GridAdapter.getInstance()));
         menu(R.id.mw);
         ShadowDialog.getLatestDialog().findViewById(R.id.yw).performClick();
-        assertEquals("| b.png a.mp3 c.txt | e.txt d.txt", names(SectionAdapter.getInstance()));
+        assertEquals("[a] b.png a.mp3 c.txt [b] e.txt d.txt", names(SectionAdapter.getInstance()));
         menu(R.id.mw);
         ShadowDialog.getLatestDialog().findViewById(R.id.iw).performClick();
-        assertEquals("| c.txt a.mp3 b.png | e.txt d.txt", names(ListAdapter.getInstance()));
+        assertEquals("[a] c.txt a.mp3 b.png [b] e.txt d.txt", names(ListAdapter.getInstance()));
         menu(R.id.mw);
         ShadowDialog.getLatestDialog().findViewById(R.id.zw).performClick();
-        assertEquals("| a.mp3 b.png c.txt | d.txt e.txt", names(ListAdapter.getInstance()));
+        assertEquals("[a] a.mp3 b.png c.txt [b] d.txt e.txt", names(ListAdapter.getInstance()));
     }
 
     @Test
@@ -137,8 +138,8 @@ public class ScreenTest {
         GridAdapter.getInstance().setItems(results());
         menu(R.id.gw);
         ShadowDialog.getLatestDialog().findViewById(R.id.oy).performClick();
-        assertEquals("| b.png", names(ListAdapter.getInstance()));
-        assertEquals("| b.png", names(GridAdapter.getInstance()));
+        assertEquals("[a] b.png", names(ListAdapter.getInstance()));
+        assertEquals("[a] b.png", names(GridAdapter.getInstance()));
         TabLayout tabs = activity.findViewById(R.id.fq);
         assertEquals("Deleted files\n(1)", tabs.getTabAt(1).getText().toString());
         menu(R.id.gw);
@@ -146,7 +147,7 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.zy).getVisibility());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.ty).getVisibility());
         dialog.findViewById(R.id.xy).performClick();
-        assertEquals("| c.txt | e.txt d.txt", names(SectionAdapter.getInstance()));
+        assertEquals("[a] c.txt [b] e.txt d.txt", names(SectionAdapter.getInstance()));
         menu(R.id.gw);
         ShadowDialog.getLatestDialog().findViewById(R.id.iy).performClick();
         assertEquals(5, ListAdapter.getInstance().countEntries());
