@@ -34,7 +34,7 @@ public class MainScreenTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.fq);
         assertEquals(3, tabs.getTabCount());
-        assertEquals("Changed files", tabs.getTabAt(2).getText().toString());
+        assertEquals("Changed", tabs.getTabAt(2).getText().toString());
         Menu menu = ((Toolbar) activity.findViewById(R.id.a)).getMenu();
         assertEquals("Sort", menu.findItem(R.id.mw).getTitle().toString());
         assertEquals("Filter", menu.findItem(R.id.gw).getTitle().toString());

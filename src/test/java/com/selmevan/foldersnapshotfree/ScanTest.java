@@ -19,7 +19,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +167,8 @@ public class ScanTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void folderButtonComparesFolderWithItsSnapshot() throws Exception {
         clickAndPick(R.id.gq, 101);
         runService();
@@ -179,9 +185,20 @@ public class ScanTest {
         assertEquals("[a] 1.txt [b] 3.txt", ScreenTest.names(GridAdapter.getInstance()));
         assertEquals(3, GridAdapter.getInstance().getItem(1).oldSize);
         TabLayout tabs = activity.findViewById(R.id.fq);
-        assertEquals("New files\n(1)", tabs.getTabAt(0).getText().toString());
-        assertEquals("Deleted files\n(1)", tabs.getTabAt(1).getText().toString());
-        assertEquals("Changed files\n(2)", tabs.getTabAt(2).getText().toString());
+        assertEquals("New\n(1)", tabs.getTabAt(0).getText().toString());
+        assertEquals("Deleted\n(1)", tabs.getTabAt(1).getText().toString());
+        assertEquals("Changed\n(2)", tabs.getTabAt(2).getText().toString());
+        idle(1000);
+        for (int i = 0; i < 3; i++) {
+            Layout label = ((TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(i)).getChildAt(1)).getLayout();
+            assertEquals(0, label.getEllipsisCount(label.getLineCount() - 1));
+        }
+        int[] pager = new int[2], status = new int[2], banner = new int[2];
+        activity.findViewById(R.id.nq).getLocationInWindow(pager);
+        activity.findViewById(R.id.zq).getLocationInWindow(status);
+        activity.findViewById(R.id.qy).getLocationInWindow(banner);
+        assertEquals(pager[1], status[1]);
+        assertEquals(banner[1], pager[1] + activity.findViewById(R.id.nq).getHeight());
         assertTrue(new File(activity.getFilesDir(), "c0").isFile());
         assertEquals("Comparison done", ShadowToast.getTextOfLatestToast());
     }

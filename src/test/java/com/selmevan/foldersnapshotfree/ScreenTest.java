@@ -141,7 +141,7 @@ public class ScreenTest {
         assertEquals("[a] b.png", names(ListAdapter.getInstance()));
         assertEquals("[a] b.png", names(GridAdapter.getInstance()));
         TabLayout tabs = activity.findViewById(R.id.fq);
-        assertEquals("Deleted files\n(1)", tabs.getTabAt(1).getText().toString());
+        assertEquals("Deleted\n(1)", tabs.getTabAt(1).getText().toString());
         menu(R.id.gw);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.zy).getVisibility());
@@ -151,7 +151,7 @@ public class ScreenTest {
         menu(R.id.gw);
         ShadowDialog.getLatestDialog().findViewById(R.id.iy).performClick();
         assertEquals(5, ListAdapter.getInstance().countEntries());
-        assertEquals("New files\n(5)", tabs.getTabAt(0).getText().toString());
+        assertEquals("New\n(5)", tabs.getTabAt(0).getText().toString());
     }
 
     @Test
