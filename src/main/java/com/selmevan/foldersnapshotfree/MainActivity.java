@@ -467,6 +467,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void stopBackgroundService() {
 		if (ScanState.running) {
+			clearProgress();
 			Intent service = new Intent(this, BackgroundService.class);
 			try {
 				stopService(service);
@@ -474,7 +475,6 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			} catch (Exception ignoreMe) {
 				ScanState.running = false;
 			}
-			clearProgress();
 			updateButtons();
 		}
 	}

@@ -146,8 +146,10 @@ public class RulesTest {
         adapter.filter("", true);
         assertNull(adapter.getFilter());
         adapter.setItems(new ArrayList<FileItem>(Arrays.asList(ScreenTest.header("/x"), ScreenTest.file("/x", "a.txt", 0, 0, "text/plain"))));
+        adapter.filter("image/", true);
         adapter.filter("text/", true);
         assertNull(adapter.getFilter());
+        assertEquals("[x] a.txt", ScreenTest.names(adapter));
     }
 
     private static FileItem item(String path, long modified, long size) {

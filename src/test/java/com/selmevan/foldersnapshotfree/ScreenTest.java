@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import com.selmevan.foldersnapshotfree.ui.list.FileViewHolder;
 import com.selmevan.foldersnapshotfree.ui.list.GridAdapter;
 import com.selmevan.foldersnapshotfree.ui.list.ListAdapter;
 import com.selmevan.foldersnapshotfree.ui.list.SectionAdapter;
+import com.selmevan.foldersnapshotfree.ui.widget.AdBanner;
 import com.selmevan.foldersnapshotfree.util.Storage;
 
 import org.junit.After;
@@ -155,7 +158,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void resultRowOpensSharesAndShowsDetails() {
+    public void resultRowOpensSharesAndShowsDetails() throws Exception {
         ListAdapter.getInstance().setItems(new ArrayList<FileItem>(Arrays.asList(
             header("/x/a"), file("/x/a", "c.txt", 100, 2048, "text/*"))));
         ScanTest.idle(100);
@@ -193,6 +196,18 @@ public class ScreenTest {
         assertEquals("2.00 KB", row.sizeText.getText().toString());
         ScanTest.idle(3000);
         assertEquals(View.GONE, row.sizeText.getVisibility());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName viewer = new ComponentName("org.example.files", "org.example.files.Open");
+        IntentFilter folders = new IntentFilter(Intent.ACTION_VIEW);
+        folders.addCategory(Intent.CATEGORY_DEFAULT);
+        folders.addCategory(Intent.CATEGORY_BROWSABLE);
+        folders.addDataScheme("file");
+        folders.addDataType("inode/directory");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, folders);
+        header.expandIcon.performClick();
+        assertEquals("*/*", nextStarted().getType());
     }
 
     @Test
@@ -262,6 +277,11 @@ public class ScreenTest {
         assertTrue(ad.paused);
         controller.resume();
         assertFalse(ad.paused);
+        FrameLayout frame = new FrameLayout(activity);
+        activity.addContentView(frame, new ViewGroup.LayoutParams(-1, -1));
+        new AdBanner(activity, false, false).attach(activity, frame, frame);
+        ScanTest.idle(1000);
+        assertEquals(1, frame.getChildCount());
         controller.pause().stop().destroy();
         assertTrue(ad.destroyed);
     }

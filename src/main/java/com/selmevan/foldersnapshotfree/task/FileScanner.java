@@ -144,6 +144,11 @@ public final class FileScanner extends Worker {
         while (dirs.size() > 0) {
             // Returning on cancel skips the rename, so the previous data file stays as it was.
             if (cancelled) {
+                try {
+                    writer.close();
+                } catch (Exception e) {
+                    // 任何异常都不影响继续操作
+                }
                 return;
             }
 
@@ -167,6 +172,11 @@ public final class FileScanner extends Worker {
             // Children are visited from last to first.
             for (counter = children.length - 1; counter > -1; counter--) {
                 if (cancelled) {
+                    try {
+                        writer.close();
+                    } catch (Exception e) {
+                        // 任何异常都不影响继续操作
+                    }
                     return;
                 }
 

@@ -12,11 +12,11 @@ public abstract class Worker extends Thread{
     /**
      * 任务暂停标志
      */
-    protected boolean paused;
+    protected volatile boolean paused;
     /**
      * 任务终止标志
      */
-    protected boolean cancelled;
+    protected volatile boolean cancelled;
 
     /**
      * 恢复任务

@@ -21,7 +21,7 @@ import java.util.List;
 public final class IntentHelper
 {
 	/* constants */
-	private static final String []mimeTypes = { "resource/folder", "" };
+	private static final String []mimeTypes = { "resource/folder", "*/*" };
 	
 	/* methods */
 	public static void showAbout(Context context)

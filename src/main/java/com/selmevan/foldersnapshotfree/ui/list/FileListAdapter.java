@@ -264,8 +264,8 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
             if (target.size() == origin.size())
             {
                 //取消过滤
-                this.filter = null;
-                return;
+                filter = null;
+                target = origin;
             }
             this.filter = filter;
             visibleItems = target;

@@ -54,7 +54,7 @@ public final class AdBanner
         if (container != null)
         {
             // 将广告添加到容器中
-            container.addView(adView, new FrameLayout.LayoutParams(
+            if (adView.getParent() == null) container.addView(adView, new FrameLayout.LayoutParams(
                 -1, -1, Gravity.CENTER));
             // 显示广告容器
             container.setVisibility(View.VISIBLE);
