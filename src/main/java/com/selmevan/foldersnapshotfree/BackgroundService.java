@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.selmevan.foldersnapshotfree.task.FileScanner;
 import com.selmevan.foldersnapshotfree.task.Worker;
 import com.selmevan.foldersnapshotfree.util.Storage;
@@ -85,7 +87,7 @@ public final class BackgroundService extends Service {
         scanner = new FileScanner(
                 rootPath,
                 cacheMode,
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this),
+                LocalBroadcastManager.getInstance(this),
                 tempFile,
                 cacheFile,
                 resultFile);

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.DocumentsContract;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -25,7 +27,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -47,13 +52,16 @@ import com.selmevan.foldersnapshotfree.ui.widget.AdBanner;
 import com.selmevan.foldersnapshotfree.ui.widget.TabPagerAdapter;
 import com.selmevan.foldersnapshotfree.ui.widget.ViewCycler;
 import com.selmevan.foldersnapshotfree.util.Format;
+import com.selmevan.foldersnapshotfree.util.ImageLoader;
 import com.selmevan.foldersnapshotfree.util.IntentHelper;
+import com.selmevan.foldersnapshotfree.util.Storage;
 import com.selmevan.foldersnapshotfree.util.StorageUtils;
 import com.selmevan.foldersnapshotfree.util.StringUtils;
 import com.selmevan.foldersnapshotfree.util.UiUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Comparator;
 
 public final class MainActivity extends BaseActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
 	private ViewPager viewPager;
@@ -86,7 +94,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			switch (intent == null ? -1 : intent.getIntExtra("BROADCAST_ACTION", -1)) {
 			case 1:
 				UiUtils.showToast(MainActivity.this, getString(
-					com.selmevan.foldersnapshotfree.util.Storage.isFolderMode() ? R.string.rn : R.string.xb),
+					Storage.isFolderMode() ? R.string.rn : R.string.xb),
 					null, null);
 				break;
 			case 2:
@@ -97,7 +105,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 				// loader is reset.
 				updateTabLabels(true);
 				UiUtils.showToast(MainActivity.this, getString(R.string.fb), null, null);
-				com.selmevan.foldersnapshotfree.util.ImageLoader.enqueue().reset(MainActivity.this);
+				ImageLoader.enqueue().reset(MainActivity.this);
 				break;
 			}
 		}
@@ -107,11 +115,11 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	 * each call, so a file left over from an earlier call cannot produce a false match. Returns
 	 * null if either argument is null or no storage path holds NAME.
 	 */
-	private File findFileOnSdcard(androidx.documentfile.provider.DocumentFile documentFile, String documentId) {
+	private File findFileOnSdcard(DocumentFile documentFile, String documentId) {
 		if (documentFile == null || documentId == null)
 			return null;
 		final String NAME = "check_external_sdcard@" + Math.random();
-		androidx.documentfile.provider.DocumentFile testFile = documentFile.createFile("*/*", NAME);
+		DocumentFile testFile = documentFile.createFile("*/*", NAME);
 		if (testFile == null || !testFile.exists())
 			return null;
 		File file = null;
@@ -169,8 +177,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		if (!(object instanceof FileItem))
 			return;
 		FileItem item = (FileItem)object;
-		com.selmevan.foldersnapshotfree.util.Storage.setRootPath(item.name);
-		com.selmevan.foldersnapshotfree.util.Storage.setStartPath(item.path);
+		Storage.setRootPath(item.name);
+		Storage.setStartPath(item.path);
 		startBackgroundService();
 	}
 	private void showItemChooser(ArrayList<FileItem> items) {
@@ -224,7 +232,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void launchPicker(int pickMode) {
 		if (pickMode == 202) {
-			com.selmevan.foldersnapshotfree.util.Storage.setPickMode(pickMode);
+			Storage.setPickMode(pickMode);
 			ArrayList<FileItem> items = StorageUtils.listSnapshots(getFilesDir());
 			switch (items.size()) {
 			case 0:
@@ -239,7 +247,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 				showItemChooser(items);
 				return;
 			}
-		} else if (com.selmevan.foldersnapshotfree.util.Storage.openFolderPicker(this, pickMode))
+		} else if (Storage.openFolderPicker(this, pickMode))
 			return;
 		UiUtils.showToast(this, getString(R.string.nb), null, null);
 	}
@@ -301,7 +309,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		tabLayout.addTab(tabLayout.newTab());
 		tabLayout.addTab(tabLayout.newTab());
 		tabLayout.addTab(tabLayout.newTab());
-		ArrayList<androidx.fragment.app.Fragment> fragments = new ArrayList<androidx.fragment.app.Fragment>();
+		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(FileListFragment.newInstance(0));
 		fragments.add(FileListFragment.newInstance(1));
 		fragments.add(FileListFragment.newInstance(2));
@@ -369,7 +377,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		view.findViewById(R.id.zw).setOnClickListener(listener);
 		// The indicator for the key that matches the current comparator is shown, with drawable mx
 		// for ascending and yx for descending. INVISIBLE keeps the rows aligned.
-		java.util.Comparator comparator = ListAdapter.getInstance().getComparator();
+		Comparator comparator = ListAdapter.getInstance().getComparator();
 		if (comparator instanceof NameComparator) {
 			view.findViewById(R.id.uy).setVisibility(View.VISIBLE);
 			((ImageView)view.findViewById(R.id.qw)).setImageResource(R.drawable.mx);
@@ -483,9 +491,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			return;
 		if (sizeText != null)
 			sizeText.setText(Format.join(new CharSequence[] {
-				getString(com.selmevan.foldersnapshotfree.util.Storage.isFolderMode()
+				getString(Storage.isFolderMode()
 					? R.string.db : R.string.sb),
-				com.selmevan.foldersnapshotfree.util.Storage.getRootPath()
+				Storage.getRootPath()
 			}));
 		if (countText != null)
 			countText.setText(ScanState.currentFileName);
@@ -537,10 +545,10 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 				Uri treeUri = data.getData();
 				if (treeUri != null) {
 					grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, treeUri);
+					DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
 					Uri documentUri;
 					if (documentFile != null && (documentUri = documentFile.getUri()) != null) {
-						String documentId = android.provider.DocumentsContract.getDocumentId(documentUri);
+						String documentId = DocumentsContract.getDocumentId(documentUri);
 						if (!StringUtils.isBlank(documentId)) {
 							File pickedFolder;
 							// "primary:" is 8 characters, so substring(8) keeps the relative part.
@@ -551,13 +559,13 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 							else
 								pickedFolder = findFileOnSdcard(documentFile, documentId);
 							if (pickedFolder != null && pickedFolder.isDirectory()) {
-								com.selmevan.foldersnapshotfree.util.Storage.setRootPath(pickedFolder.getAbsolutePath());
-								com.selmevan.foldersnapshotfree.util.Storage.setPickMode(requestCode);
+								Storage.setRootPath(pickedFolder.getAbsolutePath());
+								Storage.setPickMode(requestCode);
 								SharedPreferences.Editor editor = getSharedPreferences("preferences", MODE_PRIVATE).edit();
 								// The encoded path is stored under "dfp" in folder mode and "dfc"
 								// otherwise, so the two modes keep separate entries.
 								editor.putString(
-									com.selmevan.foldersnapshotfree.util.Storage.isFolderMode() ? "dfp" : "dfc",
+									Storage.isFolderMode() ? "dfp" : "dfc",
 									documentUri.getEncodedPath()
 								);
 								editor.commit();
@@ -600,8 +608,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			fabAnimator.setExpanded(false);
 			// When requestPermissions returns true, the picker is not opened here. The result for
 			// code 102 in onRequestPermissionsResult then launches mode 202.
-			if (com.selmevan.foldersnapshotfree.util.Storage.requestPermissions(
-				this, com.selmevan.foldersnapshotfree.util.Storage.STORAGE_PERMISSIONS, 102))
+			if (Storage.requestPermissions(
+				this, Storage.STORAGE_PERMISSIONS, 102))
 				return;
 			launchPicker(202);
 			break;
@@ -609,18 +617,18 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		case R.id.gq:
 			fabAnimator.setExpanded(false);
 			// The file and start buttons share permission code 101, which leads to mode 201.
-			if (com.selmevan.foldersnapshotfree.util.Storage.requestPermissions(
-				this, com.selmevan.foldersnapshotfree.util.Storage.STORAGE_PERMISSIONS, 101))
+			if (Storage.requestPermissions(
+				this, Storage.STORAGE_PERMISSIONS, 101))
 				return;
 			launchPicker(201);
 			break;
 		case R.id.hq:
 			// The toast text is chosen while the pick mode is still set, before it is reset to -1
 			// below.
-			String title = getString(com.selmevan.foldersnapshotfree.util.Storage.isFolderMode() ? R.string.yb : R.string.hb);
-			com.selmevan.foldersnapshotfree.util.Storage.setRootPath(null);
-			com.selmevan.foldersnapshotfree.util.Storage.setStartPath(null);
-			com.selmevan.foldersnapshotfree.util.Storage.setPickMode(-1);
+			String title = getString(Storage.isFolderMode() ? R.string.yb : R.string.hb);
+			Storage.setRootPath(null);
+			Storage.setStartPath(null);
+			Storage.setPickMode(-1);
 			stopBackgroundService();
 			UiUtils.showToast(this, title, null, null);
 			break;
@@ -633,11 +641,11 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		setupViews();
 		// setupViews must run first so that pagerAdapter exists; otherwise updateTabLabels returns
 		// without setting any labels.
-		updateTabLabels(com.selmevan.foldersnapshotfree.util.Storage.isFileMode() && !ScanState.running);
+		updateTabLabels(Storage.isFileMode() && !ScanState.running);
 		updateButtons();
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext())
-			.registerReceiver(serviceReceiver, new android.content.IntentFilter("BROADCAST_MESSAGE"));
-		com.selmevan.foldersnapshotfree.util.ImageLoader.enqueue().reset(this);
+		LocalBroadcastManager.getInstance(getApplicationContext())
+			.registerReceiver(serviceReceiver, new IntentFilter("BROADCAST_MESSAGE"));
+		ImageLoader.enqueue().reset(this);
 		try {
 			// If construction throws, lifecycleHelper stays null. The lifecycle methods below wrap
 			// every use of it in try blocks for that reason.
@@ -657,8 +665,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			updateHandler.removeCallbacksAndMessages(null);
 		if (fabAnimator != null)
 			fabAnimator.reset();
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(serviceReceiver);
-		com.selmevan.foldersnapshotfree.util.ImageLoader.enqueue().reset(this);
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(serviceReceiver);
+		ImageLoader.enqueue().reset(this);
 		super.onDestroy();
 	}
 	@Override
@@ -675,12 +683,12 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		case 101:
 			// A non-null result from filterDeniedPermissions means at least one permission was
 			// denied, and the picker is not opened.
-			if (com.selmevan.foldersnapshotfree.util.Storage.filterDeniedPermissions(
+			if (Storage.filterDeniedPermissions(
 				this, permissions, grantResults) != null) return;
 			launchPicker(201);
 			break;
 		case 102:
-			if (com.selmevan.foldersnapshotfree.util.Storage.filterDeniedPermissions(
+			if (Storage.filterDeniedPermissions(
 				this, permissions, grantResults) != null) return;
 			launchPicker(202);
 			break;
@@ -759,8 +767,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	private final class ChooserItemListener implements AdapterView.OnItemClickListener {
-		private final android.app.Dialog dialog;
-		public ChooserItemListener(android.app.Dialog dialog) {
+		private final Dialog dialog;
+		public ChooserItemListener(Dialog dialog) {
 			this.dialog = dialog;
 		}
 		@Override
@@ -776,8 +784,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	private final class SortDialogListener implements View.OnClickListener {
-		private final android.app.Dialog dialog;
-		public SortDialogListener(android.app.Dialog dialog) {
+		private final Dialog dialog;
+		public SortDialogListener(Dialog dialog) {
 			this.dialog = dialog;
 		}
 		@Override
@@ -789,7 +797,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			}
 			// Tapping the key that is already ascending switches to its descending form; any other
 			// current comparator gives the ascending form.
-			java.util.Comparator<com.selmevan.foldersnapshotfree.model.FileItem> comparator = null;
+			Comparator<com.selmevan.foldersnapshotfree.model.FileItem> comparator = null;
 			switch (view.getId()) {
 			case R.id.ky:
 				if (ListAdapter.getInstance().getComparator() instanceof NameComparator) {
@@ -839,8 +847,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	private final class FilterDialogListener implements View.OnClickListener {
-		private final android.app.Dialog dialog;
-		public FilterDialogListener(android.app.Dialog dialog) {
+		private final Dialog dialog;
+		public FilterDialogListener(Dialog dialog) {
 			this.dialog = dialog;
 		}
 		@Override
@@ -852,7 +860,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			}
 			// Counts are shown in labels only in file mode while no scan is running, the same rule
 			// onCreate uses.
-			boolean includeCount = com.selmevan.foldersnapshotfree.util.Storage.isFileMode() && !ScanState.running;
+			boolean includeCount = Storage.isFileMode() && !ScanState.running;
 			switch (view.getId()) {
 			case R.id.iy:
 				// The second argument is true for the four type prefixes ending in '/'. It is

@@ -3,6 +3,8 @@ package com.selmevan.foldersnapshotfree.task;
 import android.content.Intent;
 import android.os.Handler;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.selmevan.foldersnapshotfree.ScanState;
 import com.selmevan.foldersnapshotfree.model.FileItem;
 import com.selmevan.foldersnapshotfree.ui.list.GridAdapter;
@@ -56,7 +58,7 @@ public final class FileScanner extends Worker {
     /**
      * 本地广播
      */
-    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * 扫描的结果条目列表
@@ -67,7 +69,7 @@ public final class FileScanner extends Worker {
     /**
      * 构造函数
      */
-    public FileScanner(String rootPath, boolean cacheOnly, androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster, File tempFile, File cacheFile, File resultFile) {
+    public FileScanner(String rootPath, boolean cacheOnly, LocalBroadcastManager broadcaster, File tempFile, File cacheFile, File resultFile) {
         // No work starts here; start() runs run() on the new thread.
         super();
 

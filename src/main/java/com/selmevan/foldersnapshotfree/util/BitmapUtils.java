@@ -73,7 +73,7 @@ public final class BitmapUtils
 		try
 		{
 			fis = new FileInputStream(filePath);
-			final java.io.FileDescriptor fd = fis.getFD();
+			final FileDescriptor fd = fis.getFD();
 
 			final Options options = readBitmapOptions(fd);
 			if (options == null)
@@ -86,7 +86,7 @@ public final class BitmapUtils
 
 			options.inJustDecodeBounds = false;
 			options.inDither = false;
-			options.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
+			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			return BitmapFactory.decodeFileDescriptor(fd, null, options);
 		}
 		catch (Throwable e)
