@@ -36,7 +36,7 @@ public final class AboutActivity extends BaseActivity {
         findViewById(R.id.s).setOnClickListener(listener);
 
         // The package info may be null; the version is then empty and the title ends in " v".
-        PackageInfo pkg = IntentHelper.getPackageInfo2(this, this.getPackageName());
+        PackageInfo pkg = IntentHelper.getPackageInfo(this, this.getPackageName());
 
         // The second text view's content is built from these char codes at runtime rather than
         // from a string resource.

@@ -127,7 +127,7 @@ public final class FileListAdapter extends BaseAdapter {
      * 列表项视图持有类
      */
     private final class ViewHolder {
-        public TextView nameView, pathView;
+        public TextView nameView, dateView;
         public ImageView iconView;
     }
 
@@ -144,7 +144,7 @@ public final class FileListAdapter extends BaseAdapter {
             view.setTag(holder);
 
             holder.nameView = (TextView) view.findViewById(R.id.d);
-            holder.pathView = (TextView) view.findViewById(R.id.yq);
+            holder.dateView = (TextView) view.findViewById(R.id.yq);
             holder.iconView = (ImageView) view.findViewById(R.id.wq);
 
             holder.iconView.setOnClickListener(clickListener);
@@ -159,7 +159,7 @@ public final class FileListAdapter extends BaseAdapter {
 
             holder.nameView.setText(entry.name);
             // The second line shows the modification time, not the path.
-            holder.pathView.setText(Format.formatDateTime(entry.lastModified));
+            holder.dateView.setText(Format.formatDateTime(entry.lastModified));
             holder.iconView.setVisibility(deleteMode ? View.VISIBLE : View.GONE);
             // The tag lets the shared click listener tell which entry's icon was pressed; the icon
             // shows only in delete mode.

@@ -67,11 +67,11 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 	private TabPagerAdapter pagerAdapter;
-	private TextView sizeText, countText;
+	private TextView statusText, fileNameText;
 	private FloatingActionButton fabPickFile, fabPickFolder;
-	private FloatingActionButton fabRefresh, fabStart, fabStop;
+	private FloatingActionButton fabMenu, fabStart, fabStop;
 	private DrawerLayout drawerLayout;
-	private AdBanner lifecycleHelper;
+	private AdBanner adBanner;
 	private final ViewCycler fabAnimator =
 		new ViewCycler(80L, 100L, 3000L, true);
 	private final Handler updateHandler = new Handler() {
@@ -105,7 +105,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 				// loader is reset.
 				updateTabLabels(true);
 				UiUtils.showToast(MainActivity.this, getString(R.string.fb), null, null);
-				ImageLoader.enqueue().reset(MainActivity.this);
+				ImageLoader.getInstance().reset(MainActivity.this);
 				break;
 			}
 		}
@@ -292,15 +292,15 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		fabPickFile.setOnClickListener(this);
 		fabPickFolder = (FloatingActionButton)findViewById(R.id.jq);
 		fabPickFolder.setOnClickListener(this);
-		fabRefresh = (FloatingActionButton)findViewById(R.id.mq);
-		fabRefresh.setOnClickListener(this);
+		fabMenu = (FloatingActionButton)findViewById(R.id.mq);
+		fabMenu.setOnClickListener(this);
 		fabStart = (FloatingActionButton)findViewById(R.id.gq);
 		fabStart.setOnClickListener(this);
 		fabStop = (FloatingActionButton)findViewById(R.id.hq);
 		fabStop.setOnClickListener(this);
 		fabAnimator.addView(fabPickFile);
 		fabAnimator.addView(fabPickFolder);
-		fabAnimator.setIndicatorView(fabRefresh);
+		fabAnimator.setIndicatorView(fabMenu);
 		fabAnimator.reset();
 		// 4. tab layout and view pager
 		tabLayout = (TabLayout)findViewById(R.id.fq);
@@ -324,18 +324,18 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
 		tabLayout.setupWithViewPager(viewPager);
 		// 5. status text views
-		sizeText = (TextView)findViewById(R.id.zq);
-		countText = (TextView)findViewById(R.id.eq);
+		statusText = (TextView)findViewById(R.id.zq);
+		fileNameText = (TextView)findViewById(R.id.eq);
 	}
 	/**
 	 * The UI has four states, from whether a snapshot exists and whether a scan is running. Only
-	 * the snapshot-and-idle state returns early, so fabRefresh gets show() there and hide() in the other
+	 * the snapshot-and-idle state returns early, so fabMenu gets show() there and hide() in the other
 	 * three states.
 	 */
 	private void updateButtons() {
 		if (viewPager == null
 			|| fabStart == null
-			|| fabRefresh == null
+			|| fabMenu == null
 			|| fabStop == null)
 			return;
 		if (StorageUtils.hasSnapshot(getFilesDir())) {
@@ -343,7 +343,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			if (!ScanState.running) {
 				viewPager.setVisibility(View.VISIBLE);
 				fabStop.hide();
-				fabRefresh.show();
+				fabMenu.show();
 				return;
 			} else {
 				viewPager.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 				fabStop.show();
 			}
 		}
-		fabRefresh.hide();
+		fabMenu.hide();
 	}
 	private void showSortDialog() {
 		View view = LayoutInflater.from(this).inflate(R.layout.x, null);
@@ -489,14 +489,14 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	private void showProgress() {
 		if (!ScanState.running)
 			return;
-		if (sizeText != null)
-			sizeText.setText(Format.join(new CharSequence[] {
+		if (statusText != null)
+			statusText.setText(Format.join(new CharSequence[] {
 				getString(Storage.isFolderMode()
 					? R.string.db : R.string.sb),
 				Storage.getRootPath()
 			}));
-		if (countText != null)
-			countText.setText(ScanState.currentFileName);
+		if (fileNameText != null)
+			fileNameText.setText(ScanState.currentFileName);
 		// Each tick posts the next one 200 ms later, which gives a 200 ms refresh loop. The loop
 		// ends when ScanState.running is false, because the guard above returns before anything is
 		// posted.
@@ -505,10 +505,10 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	private void clearProgress() {
 		if (!ScanState.running)
 			return;
-		if (sizeText != null)
-			sizeText.setText(null);
-		if (countText != null)
-			countText.setText(null);
+		if (statusText != null)
+			statusText.setText(null);
+		if (fileNameText != null)
+			fileNameText.setText(null);
 		updateHandler.removeMessages(0x7BC);
 	}
 	@Override // NavigationView.OnNavigationItemSelectedListener
@@ -645,19 +645,19 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		updateButtons();
 		LocalBroadcastManager.getInstance(getApplicationContext())
 			.registerReceiver(serviceReceiver, new IntentFilter("BROADCAST_MESSAGE"));
-		ImageLoader.enqueue().reset(this);
+		ImageLoader.getInstance().reset(this);
 		try {
-			// If construction throws, lifecycleHelper stays null. The lifecycle methods below wrap
+			// If construction throws, adBanner stays null. The lifecycle methods below wrap
 			// every use of it in try blocks for that reason.
-			lifecycleHelper = new AdBanner(this, true, true);
-			lifecycleHelper.attach(this, findViewById(R.id.uq), findViewById(R.id.qy));
+			adBanner = new AdBanner(this, true, true);
+			adBanner.attach(this, findViewById(R.id.uq), findViewById(R.id.qy));
 		} catch (Exception ignoreMe) {
 		}
 	}
 	@Override
 	public final void onDestroy() {
 		try {
-			lifecycleHelper.destroy();
+			adBanner.destroy();
 		} catch (Exception ignoreMe) { }
 		// All pending progress ticks are removed so showProgress never runs after the activity is
 		// destroyed.
@@ -666,12 +666,12 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		if (fabAnimator != null)
 			fabAnimator.reset();
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(serviceReceiver);
-		ImageLoader.enqueue().reset(this);
+		ImageLoader.getInstance().reset(this);
 		super.onDestroy();
 	}
 	@Override
 	public final void onPause() {
-		try { lifecycleHelper.pause(); }
+		try { adBanner.pause(); }
 		catch (Throwable th) { }
 		clearProgress();
 		super.onPause();
@@ -697,7 +697,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public final void onResume() {
 		super.onResume();
-		try { lifecycleHelper.resume(); }
+		try { adBanner.resume(); }
 		catch (Throwable th) { }
 		showProgress();
 	}

@@ -12,8 +12,8 @@ public class CheckableItem implements Checkable, Comparable {
     public String path;
     private boolean checked;
 
-    public CheckableItem(int id, String name, String path) {
-        this.index = id;
+    public CheckableItem(int index, String name, String path) {
+        this.index = index;
         this.name = name;
         this.path = path;
     }

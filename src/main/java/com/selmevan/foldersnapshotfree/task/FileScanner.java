@@ -265,7 +265,7 @@ public final class FileScanner extends Worker {
         }
 
         String filePath, fileName;
-        String[] _line;
+        String[] fields;
         long modified, size;
         FileItem entry;
 
@@ -296,28 +296,28 @@ public final class FileScanner extends Worker {
 
             // 每一行文本依次为：父目录名|文件名|修改时间|文件大小
             // 例：/sdcard/DCIM|a.jpg|1234567890000|1024
-            _line = line.split("\\|");
+            fields = line.split("\\|");
 
             // Lines with fewer than four fields are dropped; fields after the fourth are ignored.
-            if (_line == null || _line.length < 4) {
+            if (fields == null || fields.length < 4) {
                 continue;
             }
 
-            filePath = _line[0];
+            filePath = fields[0];
 
             if (StringUtils.isBlank(filePath)) {
                 continue;
             }
 
-            fileName = _line[1];
+            fileName = fields[1];
 
             if (StringUtils.isBlank(fileName)) {
                 continue;
             }
 
             // 解析失败时取 0
-            modified = StringUtils.parseLongOr(_line[2], 0L);
-            size = StringUtils.parseLongOr(_line[3], 0L);
+            modified = StringUtils.parseLongOr(fields[2], 0L);
+            size = StringUtils.parseLongOr(fields[3], 0L);
 
 
             // Snapshot rows get type 2, so run can tell them apart from the type 3 rows of the

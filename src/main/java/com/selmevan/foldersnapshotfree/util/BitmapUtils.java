@@ -51,19 +51,19 @@ public final class BitmapUtils
 		if (bitmap == null)
 			return null;
 
-		final float y0 = bitmap.getWidth();
-		if (y0 == (float) 0.0)
+		final float width = bitmap.getWidth();
+		if (width == (float) 0.0)
 			return null;
 
-		final float y1 = bitmap.getHeight();
-		if (y1 == (float) 0.0)
+		final float height = bitmap.getHeight();
+		if (height == (float) 0.0)
 			return null;
 
 		// Only downscales. Example: 1000x500 with thumbSize 192 gives a scale of 0.192 and a
 		// 192x96 result; smaller bitmaps are returned as they are.
-		final float imageScale = Math.min(thumbSize / y0, thumbSize / y1);
+		final float imageScale = Math.min(thumbSize / width, thumbSize / height);
 
-		return imageScale < 1 ? Bitmap.createScaledBitmap(bitmap, (int) (y0 * imageScale), (int) (y1 * imageScale),
+		return imageScale < 1 ? Bitmap.createScaledBitmap(bitmap, (int) (width * imageScale), (int) (height * imageScale),
 		    true) : bitmap;
 	}
 
@@ -183,13 +183,13 @@ public final class BitmapUtils
 	    InstantiationException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException
 	{
 		// No parse flags are passed.
-		final int parseFlags23 = 0;
+		final int parseFlags = 0;
 		// PackageParser and the version fields are reached by reflection, so any of these lookups
 		// can throw and the exception is passed to the caller.
 		final Class<?> packageParserClass = Class.forName("android.content.pm.PackageParser");
 		final Object packageParser = packageParserClass.getConstructor().newInstance();
 		Method method = packageParserClass.getDeclaredMethod("parsePackage", File.class, int.class);
-		final Object parsePackageObject = method.invoke(packageParser, new File(path), parseFlags23);
+		final Object parsePackageObject = method.invoke(packageParser, new File(path), parseFlags);
 		final Class<?> packageCls = parsePackageObject.getClass();
 		
 		ApplicationInfo info = ((ApplicationInfo) (packageCls.getDeclaredField("applicationInfo").get(parsePackageObject)));
@@ -197,11 +197,11 @@ public final class BitmapUtils
 			return null;
 
 		String pkgName = info.packageName;
-		Field cachedString = packageCls.getDeclaredField("mVersionName");
-		String mVersionName = (String) cachedString.get(parsePackageObject);
-		Field cachedInteger = packageCls.getDeclaredField("mVersionCode");
-		Integer mVersionCode = (Integer) cachedInteger.get(parsePackageObject);
+		Field versionNameField = packageCls.getDeclaredField("mVersionName");
+		String versionName = (String) versionNameField.get(parsePackageObject);
+		Field versionCodeField = packageCls.getDeclaredField("mVersionCode");
+		Integer versionCode = (Integer) versionCodeField.get(parsePackageObject);
 
-		return new AppInfo(pkgName, info.icon, info.labelRes, mVersionName, mVersionCode);
+		return new AppInfo(pkgName, info.icon, info.labelRes, versionName, versionCode);
 	}
 }

@@ -229,7 +229,7 @@ public final class ImageLoader
 	}
 
 	/* shared instance */	
-	public static ImageLoader enqueue()
+	public static ImageLoader getInstance()
 	{
 		return instance;
 	}

@@ -235,16 +235,14 @@ public final class IntentHelper
 		UiUtils.showToast(context, context.getString(R.string.ob), null, null);
     }
     
-	public static void shareLink(Context context, String m)
+	public static void shareLink(Context context, String content)
 	{
 		if(context == null)
 			return;
 		
 		String dummy = new String(new char[]{});
-		String to = dummy;
 		String subject = getAppVersionLabel(context);
-        String content = m;
-		if(sendMail(context, to, subject, content))
+		if(sendMail(context, dummy, subject, content))
 			return;
 
 		UiUtils.showToast(context, context.getString(R.string.ob), null, null);
@@ -269,7 +267,7 @@ public final class IntentHelper
 		return startIntent(context, shareIntent);
     }
     
-    public static PackageInfo getPackageInfo2(Context context, String pkgName)
+    public static PackageInfo getPackageInfo(Context context, String pkgName)
     {
     	try
     	{
@@ -329,7 +327,7 @@ public final class IntentHelper
 			return null;
 		
 		String pkgName = context.getPackageName();
-		PackageInfo pkgInfo = IntentHelper.getPackageInfo2(context, pkgName);
+		PackageInfo pkgInfo = IntentHelper.getPackageInfo(context, pkgName);
 		
         return 
           	context.getString(R.string.x)

@@ -28,10 +28,10 @@ public final class UiUtils
 			// Creating a channel that already exists is allowed on every call; any failure is
 			// ignored and the notification is still built.
 			final String CHANNEL_ID = "NCI_02051308290101";
-			NotificationManager mANM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			try
 			{
-				mANM.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 				    context.getString(R.string.x), NotificationManager.IMPORTANCE_DEFAULT));
 			}
 			catch (Exception e)

@@ -211,7 +211,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
             {
                 holder.clickArea.setOnClickListener(holder);
             }
-            ImageLoader.enqueue().display(holder.thumbnail,
+            ImageLoader.getInstance().display(holder.thumbnail,
                 new File(item.name, item.path).getPath(), item.mimeType, false);
         }
     }
@@ -232,7 +232,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
             ArrayList<FileItem> origin = allItems;
             ArrayList<FileItem> target = new ArrayList<FileItem>(origin.size());
             /* 遍历全部项目 */
-            int i = origin.size() - 1, temp = 0;
+            int i = origin.size() - 1, fileCount = 0;
             for ( ; i > -1; i--)
             {
                 FileItem item = origin.get(i);
@@ -248,15 +248,15 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
                         //符合条件的文件添加到过滤后的列表中
                         target.add(0, item);
                         //累加文件数量
-                        temp++;
+                        fileCount++;
                     }
                 }
                 else
                 {
                     //含有符合条件文件的目录添加到过滤后的列表中
-                    if (temp > 0) target.add(0, item);
+                    if (fileCount > 0) target.add(0, item);
                     //重置文件数量
-                    temp = 0;
+                    fileCount = 0;
                 }
             }
 
@@ -277,13 +277,13 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
     /* 获取文件项目的数量 */
     public final int countEntries()
     {
-        ArrayList<FileItem> allItems = visibleItems;
-        if (allItems == null) return 0;
+        ArrayList<FileItem> items = visibleItems;
+        if (items == null) return 0;
         int counter = 0;
-        int itemCount = allItems.size();
+        int itemCount = items.size();
         for (int i = 0; i < itemCount; i++)
         {
-            FileItem item = allItems.get(i);
+            FileItem item = items.get(i);
             if (item != null &&
                 (item.index == 2 ||
                     item.index == 3))

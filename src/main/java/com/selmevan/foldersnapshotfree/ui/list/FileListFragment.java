@@ -45,10 +45,10 @@ public final class FileListFragment extends Fragment
         int type = args == null ? -1 : args.getInt("ADAPTER_TYPE", -1);
 
         // 设置布局
-        int widthUnit = computeSpanCount();
-        final GridLayoutManager manager = new GridLayoutManager(getContext(), widthUnit);
+        int spanCount = computeSpanCount();
+        final GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount);
         manager.setRecycleChildrenOnDetach(true);
-        manager.setSpanSizeLookup(new FullSpanLookup(widthUnit));
+        manager.setSpanSizeLookup(new FullSpanLookup(spanCount));
 
         // 设置列表性能
         recyclerView = (RecyclerView) view.findViewById(R.id.b);
@@ -192,9 +192,9 @@ public final class FileListFragment extends Fragment
         public final void onScrollStateChanged(RecyclerView recyclerView, int newState)
         {
             if (newState == RecyclerView.SCROLL_STATE_IDLE)
-                ImageLoader.enqueue().resume();
+                ImageLoader.getInstance().resume();
             else
-                ImageLoader.enqueue().pause();
+                ImageLoader.getInstance().pause();
         }
     }
 }

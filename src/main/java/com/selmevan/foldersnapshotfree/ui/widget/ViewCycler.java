@@ -37,7 +37,7 @@ public final class ViewCycler implements Animation.AnimationListener
     private final long      holdDelay;      /* 视图保持时长 */
     private       boolean   scaleEnabled;   /* 是否允许缩放动画 */
 
-    private View    currentView;            /* 指示器视图 */
+    private View    indicatorView;          /* 指示器视图 */
     private int     index;                  /* 当前视图索引 */
 
     private boolean animating;              /* 动画进行中 */
@@ -116,7 +116,7 @@ public final class ViewCycler implements Animation.AnimationListener
     public final void setIndicatorView(View value)
     {
         if (animating || value == null || views.contains(value)) return;
-        currentView = value;
+        indicatorView = value;
     }
 
     /* 动画结束状态 */
@@ -210,9 +210,9 @@ public final class ViewCycler implements Animation.AnimationListener
     /* 开始指示动画 */
     private final void animateIndicator()
     {
-        if (currentView == null) return;
+        if (indicatorView == null) return;
         /* 执行动画 */
-        currentView.startAnimation(expanded ? createRotation(true, showDuration) : createRotation(false, hideDuration));
+        indicatorView.startAnimation(expanded ? createRotation(true, showDuration) : createRotation(false, hideDuration));
     }
 
     /* 旋转动画 */
