@@ -461,9 +461,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		// Tab lists are cleared and counts are dropped from the labels only after a successful
 		// start. Progress and buttons are refreshed either way.
 		if (ScanState.running) {
-			ListAdapter.getInstance().setItems((ArrayList)null);
-			SectionAdapter.getInstance().setItems((ArrayList)null);
-			GridAdapter.getInstance().setItems((ArrayList)null);
+			ListAdapter.getInstance().setItems(null);
+			SectionAdapter.getInstance().setItems(null);
+			GridAdapter.getInstance().setItems(null);
 			updateTabLabels(false);
 		}
 		showProgress();

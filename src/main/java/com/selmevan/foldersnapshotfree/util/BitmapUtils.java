@@ -52,11 +52,11 @@ public final class BitmapUtils
 			return null;
 
 		final float width = bitmap.getWidth();
-		if (width == (float) 0.0)
+		if (width == 0f)
 			return null;
 
 		final float height = bitmap.getHeight();
-		if (height == (float) 0.0)
+		if (height == 0f)
 			return null;
 
 		// Only downscales. Example: 1000x500 with thumbSize 192 gives a scale of 0.192 and a
@@ -174,8 +174,8 @@ public final class BitmapUtils
 		UiUtils.getScreenMetrics(context, metrics);
 		// If the display metrics could not be read, density is still 0 here and 2 is used instead.
 		// Examples: density 2 gives 192, and density 4 is capped at 288.
-		if (metrics.density < (float) 1)
-			metrics.density = (float) 2;
+		if (metrics.density < 1f)
+			metrics.density = 2f;
 		thumbSize = Math.min((int) (metrics.density * 96), 288);
 	}
 

@@ -1,5 +1,6 @@
 package com.selmevan.foldersnapshotfree.util;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public final class Format {
@@ -26,7 +27,7 @@ public final class Format {
         // The template already holds the separators, and only the digit slots are overwritten.
         char[] dateChars = {'0', '0', '0', '0', '-', '0', '0', '-', '0', '0', ' ', '0', '0', ':', '0', '0', ':', '0', '0'};
         calendar.setTimeInMillis(millis);
-        int year = calendar.get(1);
+        int year = calendar.get(Calendar.YEAR);
         if (year < 0) {
             return "";
         }
@@ -35,33 +36,32 @@ public final class Format {
         dateChars[1] = hexDigits[(year % 1000) / 100];
         dateChars[2] = hexDigits[(year % 100) / 10];
         dateChars[3] = hexDigits[year % 10];
-        // Field 2 is Calendar.MONTH, which is zero-based, so 1 is added.
-        int month = calendar.get(2) + 1;
+        // Calendar.MONTH is zero-based, so 1 is added.
+        int month = calendar.get(Calendar.MONTH) + 1;
         if (month < 1 || month > 12) {
             return "";
         }
         dateChars[5] = hexDigits[(month % 100) / 10];
         dateChars[6] = hexDigits[month % 10];
-        // Field 5 is DAY_OF_MONTH. Fields 11, 12 and 13 below are HOUR_OF_DAY, MINUTE and SECOND.
-        int day = calendar.get(5);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         if (day < 1 || day > 31) {
             return "";
         }
         dateChars[8] = hexDigits[(day % 100) / 10];
         dateChars[9] = hexDigits[day % 10];
-        int hour = calendar.get(11);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         if (hour < 0 || hour > 24) {
             return "";
         }
         dateChars[11] = hexDigits[(hour % 100) / 10];
         dateChars[12] = hexDigits[hour % 10];
-        int minute = calendar.get(12);
+        int minute = calendar.get(Calendar.MINUTE);
         if (minute < 0 || minute > 60) {
             return "";
         }
         dateChars[14] = hexDigits[(minute % 100) / 10];
         dateChars[15] = hexDigits[minute % 10];
-        int second = calendar.get(13);
+        int second = calendar.get(Calendar.SECOND);
         if (second < 0 || second > 60) {
             return "";
         }
@@ -101,13 +101,13 @@ public final class Format {
             return new StringBuilder().append(size).append(" B");
         }
         if (size < 1048576) {
-            return String.format("%.2f KB", Float.valueOf(percent(size, 1024L)));
+            return String.format("%.2f KB", percent(size, 1024L));
         } else if (size < 1073741824) {
-            return String.format("%.2f MB", Float.valueOf(percent(size, 1048576L)));
+            return String.format("%.2f MB", percent(size, 1048576L));
         } else if (size < 1099511627776L) {
-            return String.format("%.2f GB", Float.valueOf(percent(size, 1073741824L)));
+            return String.format("%.2f GB", percent(size, 1073741824L));
         } else {
-            return String.format("%.2f TB", Float.valueOf(percent(size, 1099511627776L)));
+            return String.format("%.2f TB", percent(size, 1099511627776L));
         }
     }
 

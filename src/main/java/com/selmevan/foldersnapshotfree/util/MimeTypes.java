@@ -129,7 +129,7 @@ public final class MimeTypes {
             // A dot in a folder name counts too, so "a.b/c" hashes "b/c". A trailing dot gives
             // hash 0.
             if (c == '.') {
-                return new Integer(hash);
+                return hash;
             }
             // The characters are hashed in reverse. For "a.Jpg" the order is 'g', 'p', 'j':
             // (103*31 + 112)*31 + 106 = 102561. This is not "jpg".hashCode(), so table keys and

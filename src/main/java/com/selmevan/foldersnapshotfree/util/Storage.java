@@ -63,7 +63,7 @@ public final class Storage {
         if (!(activity == null || permissions == null)) {
             for (int index = 0; index < permissions.length; index++) {
                 if (permissions[index] != null) {
-                    if (ContextCompat.checkSelfPermission(activity, permissions[index]) == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, permissions[index]) == PackageManager.PERMISSION_GRANTED) {
                         permissions[index] = null;
                     } else {
                         count++;
@@ -102,8 +102,7 @@ public final class Storage {
             int count = 0;
             for (int index = 0; index < length; index++) {
                 if (permissions[index] != null) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[index] == 0) {
+                    if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                         permissions[index] = null;
                     } else {
                         count++;

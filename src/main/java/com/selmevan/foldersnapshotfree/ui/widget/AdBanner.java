@@ -55,7 +55,7 @@ public final class AdBanner
         {
             // 将广告添加到容器中
             if (adView.getParent() == null) container.addView(adView, new FrameLayout.LayoutParams(
-                -1, -1, Gravity.CENTER));
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             // 显示广告容器
             container.setVisibility(View.VISIBLE);
         }
