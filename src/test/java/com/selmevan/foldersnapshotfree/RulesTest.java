@@ -99,7 +99,7 @@ public class RulesTest {
         assertEquals("[root] new.txt", ScreenTest.names(ListAdapter.getInstance()));
         assertEquals("[root] gone.txt", ScreenTest.names(SectionAdapter.getInstance()));
         assertEquals("[root] grown.txt touched.txt", ScreenTest.names(GridAdapter.getInstance()));
-        assertEquals(dir.getPath(), GridAdapter.getInstance().getItem(0).name);
+        assertEquals(dir.getPath(), GridAdapter.getInstance().getItem(0).path);
         FileItem grownItem = GridAdapter.getInstance().getItem(1), touchedItem = GridAdapter.getInstance().getItem(2);
         assertEquals(1, grownItem.oldSize);
         assertEquals(2, grownItem.size);
@@ -152,8 +152,8 @@ public class RulesTest {
         assertEquals("[x] a.txt", ScreenTest.names(adapter));
     }
 
-    private static FileItem item(String path, long modified, long size) {
-        return new FileItem(3, "/x", path, modified, size);
+    private static FileItem item(String name, long modified, long size) {
+        return new FileItem(3, "/x", name, modified, size);
     }
 
     @Test

@@ -92,7 +92,7 @@ public class ScreenTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             FileItem item = adapter.getItem(i);
-            sb.append(item.index == 1 ? "[" + new File(item.name).getName() + "]" : item.path).append(' ');
+            sb.append(item.index == 1 ? "[" + new File(item.path).getName() + "]" : item.name).append(' ');
         }
         return sb.toString().trim();
     }

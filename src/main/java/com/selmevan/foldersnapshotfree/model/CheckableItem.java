@@ -3,33 +3,27 @@ package com.selmevan.foldersnapshotfree.model;
 import android.widget.Checkable;
 
 /**
- * Orders by name, then path. A null item sorts before any item, and a null field sorts before a
+ * Orders by path, then name. A null item sorts before any item, and a null field sorts before a
  * set one.
  */
 public class CheckableItem implements Checkable, Comparable {
     public int index;
-    public String name;
     public String path;
+    public String name;
     private boolean checked;
 
-    public CheckableItem(int index, String name, String path) {
+    public CheckableItem(int index, String path, String name) {
         this.index = index;
-        this.name = name;
         this.path = path;
+        this.name = name;
     }
 
     /**
-     * When both names are null the items tie without looking at paths. Path nulls are only checked
-     * once both names are set.
+     * When both paths are null the items tie without looking at names. Name nulls are only checked
+     * once both paths are set.
      */
     public final int compareByName(CheckableItem other) {
         if (other == null) {
-            return 1;
-        }
-        if (this.name == null) {
-            return other.name == null ? 0 : -1;
-        }
-        if (other.name == null) {
             return 1;
         }
         if (this.path == null) {
@@ -38,8 +32,14 @@ public class CheckableItem implements Checkable, Comparable {
         if (other.path == null) {
             return 1;
         }
-        int compare = this.name.compareTo(other.name);
-        return compare == 0 ? this.path.compareTo(other.path) : compare;
+        if (this.name == null) {
+            return other.name == null ? 0 : -1;
+        }
+        if (other.name == null) {
+            return 1;
+        }
+        int compare = this.path.compareTo(other.path);
+        return compare == 0 ? this.name.compareTo(other.name) : compare;
     }
 
     @Override // java.lang.Comparable

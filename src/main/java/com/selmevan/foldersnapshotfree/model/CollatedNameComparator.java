@@ -6,14 +6,14 @@ import java.util.Comparator;
 
 public final class CollatedNameComparator implements Comparator {
     /**
-     * Groups items by extension, then by full path within a group.
+     * Groups items by extension, then by full name within a group.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
-        if (itemA == null || itemB == null || itemA.path == null || itemB.path == null) {
+        if (itemA == null || itemB == null || itemA.name == null || itemB.name == null) {
             return 0;
         }
-        String extA = StorageUtils.getExtension(itemA.path, false);
-        String extB = StorageUtils.getExtension(itemB.path, false);
+        String extA = StorageUtils.getExtension(itemA.name, false);
+        String extB = StorageUtils.getExtension(itemB.name, false);
         // A null extension counts as empty, so those items sort before any item with a non-empty
         // extension.
         if (extA == null) {
@@ -23,7 +23,7 @@ public final class CollatedNameComparator implements Comparator {
             extB = "";
         }
         int compare = extA.compareTo(extB);
-        return compare == 0 ? itemA.path.compareTo(itemB.path) : compare;
+        return compare == 0 ? itemA.name.compareTo(itemB.name) : compare;
     }
 
     @Override // java.util.Comparator

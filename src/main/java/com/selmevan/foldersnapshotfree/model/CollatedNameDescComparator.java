@@ -6,14 +6,14 @@ import java.util.Comparator;
 
 public final class CollatedNameDescComparator implements Comparator {
     /**
-     * Extensions run in descending order, but paths within one extension stay ascending.
+     * Extensions run in descending order, but names within one extension stay ascending.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
-        if (itemA == null || itemB == null || itemA.path == null || itemB.path == null) {
+        if (itemA == null || itemB == null || itemA.name == null || itemB.name == null) {
             return 0;
         }
-        String extA = StorageUtils.getExtension(itemA.path, false);
-        String extB = StorageUtils.getExtension(itemB.path, false);
+        String extA = StorageUtils.getExtension(itemA.name, false);
+        String extB = StorageUtils.getExtension(itemB.name, false);
         // A null extension counts as empty, so those items sort after every item with a non-empty
         // extension.
         if (extA == null) {
@@ -23,7 +23,7 @@ public final class CollatedNameDescComparator implements Comparator {
             extB = "";
         }
         int compare = extB.compareTo(extA);
-        return compare == 0 ? itemA.path.compareTo(itemB.path) : compare;
+        return compare == 0 ? itemA.name.compareTo(itemB.name) : compare;
     }
 
     @Override // java.util.Comparator

@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 public final class DateComparator implements Comparator {
     /**
-     * Oldest modified time first, with equal times ordered by ascending path. A null item, or a
-     * tie where a path is null, returns 0.
+     * Oldest modified time first, with equal times ordered by ascending name. A null item, or a
+     * tie where a name is null, returns 0.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
         int compare;
@@ -16,7 +16,7 @@ public final class DateComparator implements Comparator {
         } else if (itemA.modified < itemB.modified) {
             compare = -1;
         } else {
-            compare = (itemA.path == null || itemB.path == null) ? 0 : itemA.path.compareTo(itemB.path);
+            compare = (itemA.name == null || itemB.name == null) ? 0 : itemA.name.compareTo(itemB.name);
         }
         return compare;
     }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 public final class DateDescComparator implements Comparator {
     /**
-     * Newest modified time first. Equal times keep ascending path order rather than reversed, and
+     * Newest modified time first. Equal times keep ascending name order rather than reversed, and
      * null items tie.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
@@ -16,7 +16,7 @@ public final class DateDescComparator implements Comparator {
         } else if (itemA.modified < itemB.modified) {
             compare = 1;
         } else {
-            compare = (itemA.path == null || itemB.path == null) ? 0 : itemA.path.compareTo(itemB.path);
+            compare = (itemA.name == null || itemB.name == null) ? 0 : itemA.name.compareTo(itemB.name);
         }
         return compare;
     }

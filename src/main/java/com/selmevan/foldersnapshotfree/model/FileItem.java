@@ -12,8 +12,8 @@ public final class FileItem extends CheckableItem {
     public long oldSize;
     public long size;
 
-    public FileItem(int index, String name, String path, long modified, long size) {
-        super(index, name, path);
+    public FileItem(int index, String path, String name, long modified, long size) {
+        super(index, path, name);
         this.modified = modified;
         this.size = size;
     }

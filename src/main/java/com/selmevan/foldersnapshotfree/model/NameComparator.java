@@ -4,13 +4,13 @@ import java.util.Comparator;
 
 public final class NameComparator implements Comparator {
     /**
-     * Ascending by path. A null item or null path ties with anything, returning 0.
+     * Ascending by name. A null item or null name ties with anything, returning 0.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
-        if (itemA == null || itemB == null || itemA.path == null || itemB.path == null) {
+        if (itemA == null || itemB == null || itemA.name == null || itemB.name == null) {
             return 0;
         }
-        return itemA.path.compareTo(itemB.path);
+        return itemA.name.compareTo(itemB.name);
     }
 
     @Override // java.util.Comparator

@@ -4,13 +4,13 @@ import java.util.Comparator;
 
 public final class NameDescComparator implements Comparator {
     /**
-     * Descending by path, done by swapping the operands. A null item or path ties with anything.
+     * Descending by name, done by swapping the operands. A null item or name ties with anything.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
-        if (itemA == null || itemB == null || itemA.path == null || itemB.path == null) {
+        if (itemA == null || itemB == null || itemA.name == null || itemB.name == null) {
             return 0;
         }
-        return itemB.path.compareTo(itemA.path);
+        return itemB.name.compareTo(itemA.name);
     }
 
     @Override // java.util.Comparator

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 public final class SizeComparator implements Comparator {
     /**
-     * Ascending by size, with equal sizes ordered by ascending path. Comparing with branches
+     * Ascending by size, with equal sizes ordered by ascending name. Comparing with branches
      * instead of subtracting avoids narrowing a long difference to int.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
@@ -16,7 +16,7 @@ public final class SizeComparator implements Comparator {
         } else if (itemA.size < itemB.size) {
             compare = -1;
         } else {
-            compare = (itemA.path == null || itemB.path == null) ? 0 : itemA.path.compareTo(itemB.path);
+            compare = (itemA.name == null || itemB.name == null) ? 0 : itemA.name.compareTo(itemB.name);
         }
         return compare;
     }

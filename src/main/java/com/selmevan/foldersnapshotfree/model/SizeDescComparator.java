@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 public final class SizeDescComparator implements Comparator {
     /**
-     * Largest size first. Equal sizes still fall back to ascending path, so ties order the same as
+     * Largest size first. Equal sizes still fall back to ascending name, so ties order the same as
      * in SizeComparator.
      */
     public final int compareItems(FileItem itemA, FileItem itemB) {
@@ -16,7 +16,7 @@ public final class SizeDescComparator implements Comparator {
         } else if (itemA.size < itemB.size) {
             compare = 1;
         } else {
-            compare = (itemA.path == null || itemB.path == null) ? 0 : itemA.path.compareTo(itemB.path);
+            compare = (itemA.name == null || itemB.name == null) ? 0 : itemA.name.compareTo(itemB.name);
         }
         return compare;
     }

@@ -445,21 +445,21 @@ public final class FileScanner extends Worker {
                 // 文件的修改时间或大小不同就是被修改过的文件
                 if (entry.modified != lastEntry.modified || entry.size != lastEntry.size) {
                     // 如果文件父目录不同，先记一笔
-                    if (!StorageUtils.isPathPrefix(entry.name, lastParentPathForChangedItems)) {
+                    if (!StorageUtils.isPathPrefix(entry.path, lastParentPathForChangedItems)) {
                         // A type 1 row with a null name heads each group of changed files. It is
                         // added when isPathPrefix rejects the last header path.
-                        changedItems.add(new FileItem(1, entry.name, null, 0L, 0L));
-                        lastParentPathForChangedItems = entry.name;
+                        changedItems.add(new FileItem(1, entry.path, null, 0L, 0L));
+                        lastParentPathForChangedItems = entry.path;
                     }
 
                     entry.oldLastModified = lastEntry.modified;
                     entry.oldSize = lastEntry.size;
 
-                    entry.mimeType = MimeTypes.getMimeType(new File(entry.name, entry.path));
+                    entry.mimeType = MimeTypes.getMimeType(new File(entry.path, entry.name));
 
                     changedItems.add(entry);
 
-                    ScanState.currentFileName = entry.path;
+                    ScanState.currentFileName = entry.name;
                 }
             }
 
@@ -488,23 +488,23 @@ public final class FileScanner extends Worker {
             // 类型 3 是只在最新索引中出现的文件，即新建的文件
             if (entry.index == 3) {
                 // 先保存项目的父目录
-                if (!StorageUtils.isPathPrefix(entry.name, lastPathForListItems)) {
-                    listItems.add(new FileItem(1, entry.name, null, 0L, 0L));
-                    lastPathForListItems = entry.name;
+                if (!StorageUtils.isPathPrefix(entry.path, lastPathForListItems)) {
+                    listItems.add(new FileItem(1, entry.path, null, 0L, 0L));
+                    lastPathForListItems = entry.path;
                 }
 
-                entry.mimeType = MimeTypes.getMimeType(new File(entry.name, entry.path));
+                entry.mimeType = MimeTypes.getMimeType(new File(entry.path, entry.name));
                 listItems.add(entry);
             } else {
-                if (!StorageUtils.isPathPrefix(entry.name, lastPathForSectionItems)) {
-                    sectionItems.add(new FileItem(1, entry.name, null, 0L, 0L));
-                    lastPathForSectionItems = entry.name;
+                if (!StorageUtils.isPathPrefix(entry.path, lastPathForSectionItems)) {
+                    sectionItems.add(new FileItem(1, entry.path, null, 0L, 0L));
+                    lastPathForSectionItems = entry.path;
                 }
 
                 sectionItems.add(entry);
             }
 
-            ScanState.currentFileName = entry.path;
+            ScanState.currentFileName = entry.name;
         }
 
         entries.clear();

@@ -179,7 +179,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
         {
             if (holder.nameText != null)
             {
-                holder.nameText.setText(item.name);
+                holder.nameText.setText(item.path);
             }
             if (holder.expandIcon != null)
             {
@@ -191,7 +191,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
         {
             if (holder.nameText != null)
             {
-                holder.nameText.setText(item.path);
+                holder.nameText.setText(item.name);
             }
             if (holder.sizeText != null)
             {
@@ -212,7 +212,7 @@ public abstract class FileListAdapter extends RecyclerView.Adapter
                 holder.clickArea.setOnClickListener(holder);
             }
             ImageLoader.getInstance().display(holder.thumbnail,
-                new File(item.name, item.path).getPath(), item.mimeType, false);
+                new File(item.path, item.name).getPath(), item.mimeType, false);
         }
     }
 

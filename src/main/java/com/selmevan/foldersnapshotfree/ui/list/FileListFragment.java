@@ -144,7 +144,7 @@ public final class FileListFragment extends Fragment
             if (tag instanceof FileItem)
             {
                 FileItem item = (FileItem)tag;
-                IntentHelper.openFile(getContext(), new File(item.name));
+                IntentHelper.openFile(getContext(), new File(item.path));
             }
         }
     }
@@ -160,7 +160,7 @@ public final class FileListFragment extends Fragment
             if (tag instanceof FileItem)
             {
                 FileItem item = (FileItem)tag;
-                Uri uri = Uri.fromFile(new File(item.name, item.path));
+                Uri uri = Uri.fromFile(new File(item.path, item.name));
                 IntentHelper.startViewUri(getContext(), uri, item.mimeType);
             }
         }
@@ -177,7 +177,7 @@ public final class FileListFragment extends Fragment
             if (tag instanceof FileItem)
             {
                 FileItem item = (FileItem)tag;
-                Uri uri = Uri.fromFile(new File(item.name, item.path));
+                Uri uri = Uri.fromFile(new File(item.path, item.name));
                 IntentHelper.shareFile(getContext(), uri, item.mimeType);
             }
             return true;
